@@ -1,0 +1,5 @@
+package com.pririvex.wemeet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
