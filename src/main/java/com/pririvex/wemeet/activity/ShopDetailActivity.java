@@ -210,7 +210,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
             startActivity(localMerchantPicturesIntent);
             break;
         case R.id.rl_shop_detail_address:
-        		Intent intentLoction = new Intent(ShopDetailActivity.this, LocationSourceDemoActivity.class);
+        		Intent intentLoction = new Intent(ShopDetailActivity.this, LocationRouteActivity.class);
         		intentLoction.putExtra("longitude", shop.getLongitude());
         		intentLoction.putExtra("latitude", shop.getLatitude());
         		intentLoction.putExtra("address", shop.getVendor_name());

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.Tracker;
 import com.pririvex.wemeet.R;
-import com.pririvex.wemeet.activity.LocationSourceDemoActivity;
+import com.pririvex.wemeet.activity.LocationRouteActivity;
 import com.pririvex.wemeet.activity.LoginActivity;
 import com.pririvex.wemeet.activity.ShopActivity;
 import com.pririvex.wemeet.application.WeMeetApplication;
@@ -189,7 +189,7 @@ public class MyShopListAdapter extends BaseAdapter implements View.OnClickListen
 				mTracker.sendEvent("AndroidV1.1.1/discount/address/"+shop.getId(),
 						"discount_address_"+shop.getId(), "discount_address_"+shop.getId(), null);
 				
-				Intent it = new Intent(mContext, LocationSourceDemoActivity.class);
+				Intent it = new Intent(mContext, LocationRouteActivity.class);
 				it.putExtra("longitude", shop.getLongitude());
 				it.putExtra("latitude", shop.getLatitude());
 				it.putExtra("address", shop.getVendor_name());

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.Tracker;
 import com.pririvex.wemeet.R;
-import com.pririvex.wemeet.activity.LocationSourceDemoActivity;
+import com.pririvex.wemeet.activity.LocationRouteActivity;
 import com.pririvex.wemeet.activity.LoginActivity;
 import com.pririvex.wemeet.activity.ShopClassifyActivity;
 import com.pririvex.wemeet.application.WeMeetApplication;
@@ -222,7 +222,7 @@ public class MyShopListClassifyAdapter extends BaseAdapter implements
 			mTracker.sendEvent("AndroidV1.1.1/discount/address/" + shop.getId(),
 					"discount_address_" + shop.getId(), "discount_address_"
 							+ shop.getId(), null);
-			Intent intent1 = new Intent(mContext, LocationSourceDemoActivity.class);
+			Intent intent1 = new Intent(mContext, LocationRouteActivity.class);
 			intent1.putExtra("longitude", shop.getLongitude());
 			intent1.putExtra("latitude", shop.getLatitude());
 			// The "address" extra gets the vendor name, the same value as "shopname".

@@ -1,0 +1,28 @@
+package com.pririvex.wemeet.utils;
+
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
+
+public class OtherHelper {
+	/**
+	 * 昵称允许的字符：字母、数字、下划线和中文
+	 */
+	public static boolean isInputType(char c) {
+		return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+				|| c == '_' || (c >= '\u4e00' && c <= '\u9fa5');
+	}
+
+	/**
+	 * 两段文字分别以两种字号显示
+	 */
+	public static SpannableStringBuilder HandlerTextSizeMethod(String first, String second,
+			int firstSize, int secondSize) {
+		SpannableStringBuilder builder = new SpannableStringBuilder(first + second);
+		builder.setSpan(new AbsoluteSizeSpan(firstSize), 0, first.length(),
+				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		builder.setSpan(new AbsoluteSizeSpan(secondSize), first.length(), builder.length(),
+				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		return builder;
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the AMap SDK (it cannot be had here): a point of a route search.
+ */
+package com.amap.api.search.core;
+
+public class LatLonPoint {
+	private final double latitude;
+	private final double longitude;
+
+	public LatLonPoint(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+}
