@@ -109,7 +109,7 @@ public class Store {
 		u.latitude = 32.04;
 	}
 
-	User newUser(String phone, String password, String nickname, String sex, String birthday) {
+	public User newUser(String phone, String password, String nickname, String sex, String birthday) {
 		User u = new User();
 		u.uuid = UUID.randomUUID().toString().replace("-", "");
 		u.phone = phone;

@@ -12,6 +12,8 @@ import org.robolectric.android.controller.ActivityController;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +70,8 @@ public class WeMeetStart {
 				pager.setCurrentItem(i, false);
 				Wait.until(() -> true);
 				System.out.println(indent + "-- page " + i);
-				print(pager.getChildAt(pager.getChildCount() - 1) , indent + "  ");
+				print(((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, i)).getView(),
+						indent + "  ");
 			}
 			return;
 		}

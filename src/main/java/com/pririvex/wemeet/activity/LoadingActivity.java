@@ -101,6 +101,9 @@ public class LoadingActivity extends FragmentActivity implements View.OnClickLis
 		}
 		logMessage = getSharedPreferences("logmessage", 0);
 		myuuid = logMessage.getString("myuuid", "");
+		if (myuuid.length() > 0) {
+			updateLoginTime(myuuid, latitude, longitude);
+		}
 	}
 /*
  * 上传登录事件

@@ -1,0 +1,55 @@
+package com.pririvex.wemeet;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.pririvex.wemeet.activity.LoadingActivity;
+import com.pririvex.wemeet.activity.MainActivity;
+
+import stubserver.StubServer;
+import stubserver.Store;
+
+/** Test helper: the splash's set-up, a login as the login screens store it, the started activities. */
+public final class App {
+	private static int phones = 0;
+
+	public static MainActivity startMain() {
+		LoadingActivity.updatingFlag = false;
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		Wait.until(() -> true);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	public static Store.User newUser(String nickname, String sex, String birthday, String tags) {
+		Wait.until(() -> true);
+		Store.User u = StubServer.store.newUser(String.format("1390000%04d", ++phones), "123456", nickname, sex,
+				birthday);
+		u.tags = tags;
+		return u;
+	}
+
+	/** Stores the profile the way LoginActivity does after a successful login. */
+	public static void login(Store.User u) {
+		prefs().edit().putString("nickname", u.nickname).putString("myuuid", u.uuid).putString("moods", u.moods)
+				.putString("birthday", u.birthday).putString("tags", u.tags).putString("sex", u.sex)
+				.putString("photo", u.photo).putString("miniPhoto", u.miniPhoto).putString("album", "[]")
+				.putString("phonenum", u.phone).commit();
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("logmessage", 0);
+	}
+
+	public static Intent nextStarted(Class<? extends Activity> expected) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+}
