@@ -102,7 +102,7 @@ public class StubServer implements HttpHandler {
 				String json = answer instanceof String ? (String) answer : new Gson().toJson(answer);
 				send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 			}
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | Error e) {
 			e.printStackTrace();
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}

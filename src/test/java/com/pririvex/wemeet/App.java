@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,11 +21,15 @@ import stubserver.Store;
 public final class App {
 	private static int phones = 0;
 
+	/** Starts the app from its splash and returns the home screen the splash goes on to. */
 	public static MainActivity startMain() {
 		LoadingActivity.updatingFlag = false;
-		Robolectric.buildActivity(LoadingActivity.class).setup();
-		Wait.until(() -> true);
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).edit()
+				.putBoolean("show_guide_img", true).commit();
+		ActivityController<LoadingActivity> splash = Robolectric.buildActivity(LoadingActivity.class).setup();
+		Wait.until(() -> splash.get().isFinishing());
+		splash.pause().stop().destroy();
+		return Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
 	}
 
 	public static Store.User newUser(String nickname, String sex, String birthday, String tags) {

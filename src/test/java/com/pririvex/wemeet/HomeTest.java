@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,7 +29,7 @@ import com.pririvex.wemeet.model.Person;
 
 import stubserver.Store;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HomeTest {
 	static View page(MainActivity main, int i) {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
@@ -19,7 +18,7 @@ import com.pririvex.wemeet.bitmap.ImageFetcher;
 
 import stubserver.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ImageFetcherTest {
 	@Test
 	public void fetchedPictureIsShownAndCachedWhereTheSplashReadsIt() throws Exception {

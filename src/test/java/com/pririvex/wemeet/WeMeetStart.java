@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -24,7 +23,7 @@ import android.widget.TextView;
  * The app's start, with Robolectric as the host: launches the manifest's launcher activity, follows
  * the activities the app starts and prints what each screen shows. Run: mvn test -Dtest=WeMeetStart
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WeMeetStart {
 	@Test
 	public void start() throws Exception {
