@@ -20,6 +20,8 @@ import stubserver.Store;
 /** Test helper: the splash's set-up, a login as the login screens store it, the started activities. */
 public final class App {
 	private static int phones = 0;
+	/** The home screen startMain reached. */
+	public static ActivityController<MainActivity> main;
 
 	/** Starts the app from its splash and returns the home screen the splash goes on to. */
 	public static MainActivity startMain() {
@@ -29,7 +31,8 @@ public final class App {
 		ActivityController<LoadingActivity> splash = Robolectric.buildActivity(LoadingActivity.class).setup();
 		Wait.until(() -> splash.get().isFinishing());
 		splash.pause().stop().destroy();
-		return Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
+		return main.get();
 	}
 
 	public static Store.User newUser(String nickname, String sex, String birthday, String tags) {
@@ -50,6 +53,21 @@ public final class App {
 
 	public static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("logmessage", 0);
+	}
+
+	/** Waits until `from` has started `expected` for a result (skipping what it started before). */
+	public static Intent awaitStartedForResult(Activity from, Class<? extends Activity> expected) {
+		Intent[] found = new Intent[1];
+		Wait.until(() -> {
+			org.robolectric.shadows.ShadowActivity.IntentForResult next;
+			while (found[0] == null && (next = shadowOf(from).getNextStartedActivityForResult()) != null) {
+				if (expected.getName().equals(next.intent.getComponent().getClassName())) {
+					found[0] = next.intent;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	public static Intent nextStarted(Class<? extends Activity> expected) {

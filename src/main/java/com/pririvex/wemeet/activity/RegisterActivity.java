@@ -239,7 +239,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						Toast.LENGTH_SHORT).show();
 				veriCodeEt.setText("");
 				veriCodeEt.requestFocus();
-			} else if (!wifiPolicyCb.isChecked()) {
+			} else if (type.equals("reg") && !wifiPolicyCb.isChecked()) {
 				Toast.makeText(RegisterActivity.this, getResources().getString(R.string.wifi_connect_policy_unaccept),
 						Toast.LENGTH_SHORT).show();
 			} else {
