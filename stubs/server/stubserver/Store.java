@@ -52,13 +52,13 @@ public class Store {
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public final Map<String, String> smsCodes = new LinkedHashMap<>();
 	public final Map<String, Long> smsTimes = new LinkedHashMap<>();
-	final Set<String> dateRequests = new HashSet<>();
-	final Set<String> friends = new HashSet<>();
+	public final Set<String> dateRequests = new HashSet<>();
+	public final Set<String> friends = new HashSet<>();
 	public final List<Message> messages = new ArrayList<>();
 	final Map<String, List<Album>> albums = new LinkedHashMap<>();
 	final Map<String, byte[]> images = new LinkedHashMap<>();
 	public final Set<String> reports = new HashSet<>();
-	final Set<String> hidden = new HashSet<>();
+	public final Set<String> hidden = new HashSet<>();
 	public final List<Map<String, String>> suggestions = new ArrayList<>();
 	/** invite code -> [owner phone, used "0"/"1"]; codes without owner can be robbed */
 	public final Map<String, String[]> inviteCodes = new LinkedHashMap<>();
