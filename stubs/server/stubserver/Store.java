@@ -44,9 +44,9 @@ public class Store {
 	}
 
 	public static class Album {
-		String albumid, content;
-		long time;
-		List<Map<String, String>> urls = new ArrayList<>();
+		public String albumid, content;
+		public long time;
+		public List<Map<String, String>> urls = new ArrayList<>();
 	}
 
 	public final Map<String, User> users = new LinkedHashMap<>();
@@ -55,7 +55,7 @@ public class Store {
 	public final Set<String> dateRequests = new HashSet<>();
 	public final Set<String> friends = new HashSet<>();
 	public final List<Message> messages = new ArrayList<>();
-	final Map<String, List<Album>> albums = new LinkedHashMap<>();
+	public final Map<String, List<Album>> albums = new LinkedHashMap<>();
 	final Map<String, byte[]> images = new LinkedHashMap<>();
 	public final Set<String> reports = new HashSet<>();
 	public final Set<String> hidden = new HashSet<>();
