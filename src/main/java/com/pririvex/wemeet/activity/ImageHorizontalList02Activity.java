@@ -357,12 +357,13 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 										myShowItems.add(item);
 									}
 								}
-								if (currentIdInList > myShowItems.size()) {
-									currentIdInList = myShowItems.size() - 1;
-								} else if (myShowItems.size() == 0) {
+								if (myShowItems.size() == 0) {
 									finish();
+								} else if (currentIdInList >= myShowItems.size()) {
+									currentIdInList = myShowItems.size() - 1;
 								}
 								views.clear();
+								int oldCount = imageList.size();
 								for(int i=0;i<myShowItems.size();i++){
 									//在list中循环添加每个item中的view
 									View starLayout = getLayoutInflater().inflate( R.layout.big_imageview_show, null );
@@ -388,6 +389,7 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 								// Setting the adapter again makes the pager re-read views.size()
 								// after the rebuild.
 								viewPager.setAdapter(myAdapter);
+								imageList.subList(0, oldCount).clear();
 								viewPager.setCurrentItem(currentIdInList);//记录当前滑动到的位置
 							}else if(code.equals("101")){
 								finish();
