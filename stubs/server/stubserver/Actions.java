@@ -208,7 +208,9 @@ final class Actions {
 			}
 			s.dateRequests.remove(send + ">" + receive);
 			s.dateRequests.remove(receive + ">" + send);
-			return code("200");
+			Map<String, Object> m = code("200");
+			m.put("message", "删除成功");
+			return m;
 		}
 		case "getAllAlbum":
 			return allAlbums(s, receive, Store.intOr(q.get("albumx"), 1));

@@ -38,9 +38,9 @@ public class Store {
 	}
 
 	public static class Message {
-		String from, to, content, shopid;
-		long id, time;
-		boolean read;
+		public String from, to, content, shopid = "";
+		public long id, time;
+		public boolean read;
 	}
 
 	public static class Album {

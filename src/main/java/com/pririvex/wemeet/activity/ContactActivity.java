@@ -132,7 +132,7 @@ public class ContactActivity extends FragmentActivity implements View.OnClickLis
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-            		if (jsonObject!=null&&jsonObject.length()>0) {
+            		if (jsonObject!=null) {
             			Gson gson = new Gson();
         			   	contactList = gson.fromJson(jsonObject.toString(), new TypeToken<LinkedList<Contact>>(){}.getType());
         			}

@@ -285,7 +285,6 @@ public class ContactListAdapter extends BaseAdapter {
 								}
 
 								if (jsonObject != null) {
-									if (jsonObject.length() > 0) {
 										Gson gson = new Gson();
 										data = gson
 												.fromJson(
@@ -297,7 +296,6 @@ public class ContactListAdapter extends BaseAdapter {
 											Contact contact = data.get(i);
 										}
 
-									}
 								}
 								notifyDataSetChanged();
 							}

@@ -26,12 +26,11 @@ import com.pririvex.wemeet.activity.ContactActivity;
 import com.pririvex.wemeet.application.WeMeetApplication;
 
 /**
- * 定时查询登录用户的未读消息：数量广播给首页底栏，有新消息时发通知（聊天界面打开时不通知）
+ * 定时查询登录用户的未读消息：数量广播给首页底栏，有未读消息时发通知（聊天界面打开时不通知）
  */
 public class PushService extends Service {
 	public static final String ACTION_NO_READ = "com.pririvex.wemeet.NO_READ";
 	private static final long PERIOD = 30 * 1000;
-	private static int lastNoRead = 0;
 	private final Handler handler = new Handler();
 	private final Runnable poll = new Runnable() {
 		@Override
@@ -102,7 +101,7 @@ public class PushService extends Service {
 		context.sendBroadcast(new Intent(ACTION_NO_READ).putExtra("count", count)
 				.setPackage(context.getPackageName()));
 		boolean inChat = ((WeMeetApplication) context.getApplicationContext()).isInMessagePage;
-		if (!silent && !inChat && count > lastNoRead) {
+		if (!silent && !inChat && count > 0) {
 			PendingIntent open = PendingIntent.getActivity(context, 0,
 					new Intent(context, ContactActivity.class), PendingIntent.FLAG_IMMUTABLE);
 			Notification notification = new Notification.Builder(context)
@@ -111,6 +110,5 @@ public class PushService extends Service {
 					.build();
 			((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).notify(1, notification);
 		}
-		lastNoRead = count;
 	}
 }

@@ -1,0 +1,207 @@
+package com.pririvex.wemeet;
+
+import static com.pririvex.wemeet.LoginTest.click;
+import static com.pririvex.wemeet.LoginTest.open;
+import static com.pririvex.wemeet.LoginTest.toast;
+import static com.pririvex.wemeet.LoginTest.type;
+import static com.pririvex.wemeet.ProfileTest.pressDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pririvex.wemeet.activity.ContactActivity;
+import com.pririvex.wemeet.activity.MainActivity;
+import com.pririvex.wemeet.activity.MessageActivity;
+import com.pririvex.wemeet.activity.PersonInfoActivity;
+import com.pririvex.wemeet.activity.ShopDetailActivity;
+import com.pririvex.wemeet.service.PushService;
+
+import stubserver.StubServer;
+import stubserver.Store;
+
+@RunWith(AppTestRunner.class)
+public class ChatTest {
+	static Store.User friendOf(Store.User me, String nickname) {
+		Store.User friend = App.newUser(nickname, "female", "1994-04-04", "[]");
+		friend.photo = StubServer.store.addImage(0x556677);
+		friend.miniPhoto = friend.photo;
+		StubServer.store.friends.add(me.uuid.compareTo(friend.uuid) < 0 ? me.uuid + "|" + friend.uuid
+				: friend.uuid + "|" + me.uuid);
+		return friend;
+	}
+
+	static void message(Store.User from, Store.User to, String content, String shopid) {
+		Store.Message m = new Store.Message();
+		m.from = from.uuid;
+		m.to = to.uuid;
+		m.content = content;
+		m.shopid = shopid;
+		m.time = System.currentTimeMillis() + StubServer.store.messages.size();
+		StubServer.store.messages.add(m);
+	}
+
+	static View row(ListView list, int i) {
+		ListAdapter adapter = list.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		return adapter.getView(i, null, list);
+	}
+
+	static int count(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter().getCount()
+				: adapter.getCount();
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theFriendsListShowsLastMessagesUnreadCountsAndDeletes() {
+		Store.User me = App.newUser("有好友", "male", "1990-01-01", "[]");
+		Store.User a = friendOf(me, "好友甲");
+		Store.User b = friendOf(me, "好友乙");
+		message(a, me, "在吗", "");
+		message(a, me, "周末有空吗", "");
+		message(me, b, "下次见", "");
+		App.login(me);
+		MainActivity main = App.startMain();
+		click(main, R.id.rl_main_footer_message);
+		ContactActivity contacts = open(ContactActivity.class, App.nextStarted(ContactActivity.class));
+		ListView list = (ListView) contacts.findViewById(R.id.lv_contact_list);
+		Wait.until(() -> count(list) == 2);
+		View rowA = null;
+		View rowB = null;
+		for (int i = 0; i < 2; i++) {
+			View row = row(list, i);
+			if (text(row, R.id.tv_contact_item_name).equals(a.nickname)) {
+				rowA = row;
+			} else {
+				rowB = row;
+			}
+		}
+		int blue = contacts.getResources().getColor(R.color.blue);
+		assertEquals("周末有空吗", text(rowA, R.id.tv_contact_item_message));
+		assertEquals("(2)", text(rowA, R.id.tv_contact_item_count));
+		assertEquals(blue, ((TextView) rowA.findViewById(R.id.tv_contact_item_message)).getCurrentTextColor());
+		assertTrue(text(rowA, R.id.tv_contact_item_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		assertEquals("下次见", text(rowB, R.id.tv_contact_item_message));
+		assertTrue(blue != ((TextView) rowB.findViewById(R.id.tv_contact_item_message)).getCurrentTextColor());
+
+		rowA.findViewById(R.id.rl_contact).performClick();
+		assertEquals(a.uuid, App.nextStarted(MessageActivity.class).getStringExtra("uuid"));
+
+		for (int left = 1; left >= 0; left--) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			list.getChildAt(0).findViewById(R.id.rl_contact).performLongClick();
+			Wait.until(() -> true);
+			pressDialog(DialogInterface.BUTTON_POSITIVE);
+			int remaining = left;
+			Wait.until(() -> count(list) == remaining);
+		}
+		assertEquals("删除成功", toast());
+	}
+
+	@Test
+	public void chattingBothWaysWithOlderPagesTheProfileAndADeal() throws Exception {
+		Store.User me = App.newUser("聊天者", "male", "1990-01-01", "[]");
+		Store.User her = friendOf(me, "聊天对象");
+		message(her, me, "请你吃饭", "1001");
+		for (int i = 1; i <= 11; i++) {
+			message(i % 2 == 0 ? me : her, i % 2 == 0 ? her : me, "消息" + i, "");
+		}
+		App.login(me);
+		Intent chat = new Intent().putExtra("uuid", her.uuid).putExtra("nickname", her.nickname)
+				.putExtra("receiver_photo", her.miniPhoto);
+		MessageActivity talk = open(MessageActivity.class, chat);
+		ListView list = (ListView) talk.findViewById(R.id.lv_message_list);
+		Wait.until(() -> count(list) == 10);
+		View last = row(list, 9);
+		assertEquals("消息11", text(last, R.id.tv_message_item_left_msg));
+		assertEquals(View.VISIBLE, last.findViewById(R.id.rl_message_item_left).getVisibility());
+		assertEquals(View.GONE, last.findViewById(R.id.rl_message_item_right).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 8).findViewById(R.id.rl_message_item_right).getVisibility());
+
+		Thread.sleep(2500); // the chat reloads itself once, two seconds after it opens
+		Wait.until(() -> talk.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+		for (int i = 0; i < 20 && (list.getChildAt(0).getTop() < 0 || list.getFirstVisiblePosition() > 0); i++) {
+			list.scrollListBy(-list.getHeight() / 2);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 300, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 300, 0));
+		Wait.until(() -> count(list) == 12);
+		View deal = row(list, 0);
+		assertEquals("请你吃饭", text(deal, R.id.tv_message_item_left_msg));
+		deal.findViewById(R.id.tv_message_item_left_msg).performClick();
+		assertEquals("1001", App.nextStarted(ShopDetailActivity.class).getStringExtra("shop_id"));
+
+		type(talk, R.id.et_message_send, "");
+		click(talk, R.id.btn_message_send);
+		assertEquals("请输入内容", toast());
+		type(talk, R.id.et_message_send, "明天见");
+		click(talk, R.id.btn_message_send);
+		Wait.until(() -> count(list) == 10 && text(row(list, 9), R.id.tv_message_item_right_msg).equals("明天见"));
+
+		click(talk, R.id.btn_header_right);
+		Intent profile = App.nextStarted(PersonInfoActivity.class);
+		assertEquals(1, profile.getIntExtra("message_type", 0));
+
+		App.login(her);
+		MessageActivity hers = open(MessageActivity.class, new Intent().putExtra("uuid", me.uuid)
+				.putExtra("nickname", me.nickname));
+		ListView herList = (ListView) hers.findViewById(R.id.lv_message_list);
+		Wait.until(() -> count(herList) == 10);
+		assertEquals("明天见", text(row(herList, 9), R.id.tv_message_item_left_msg));
+	}
+
+	@Test
+	public void unreadMessagesShowOnTheBadgeAndNotifyButNotWhileChatting() {
+		Store.User me = App.newUser("收消息", "male", "1990-01-01", "[]");
+		Store.User her = friendOf(me, "发消息");
+		App.login(me);
+		MainActivity main = App.startMain();
+		message(her, me, "一", "");
+		message(her, me, "二", "");
+		message(her, me, "三", "");
+		Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+		TextView badge = (TextView) main.findViewById(R.id.tv_main_footer_message_count);
+		Wait.until(() -> "3".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Wait.until(() -> shadowOf(notifications).size() == 1);
+		notifications.cancelAll();
+
+		ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
+				new Intent().putExtra("uuid", her.uuid).putExtra("nickname", her.nickname)).setup();
+		message(her, me, "四", "");
+		PushService.getNoRead(chat.get(), false);
+		Wait.until(() -> "1".equals(badge.getText().toString()) || "4".equals(badge.getText().toString()));
+		assertEquals(0, shadowOf(notifications).size());
+		chat.pause();
+		assertTrue(chat.get() instanceof Activity);
+	}
+}
