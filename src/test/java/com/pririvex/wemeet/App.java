@@ -72,7 +72,9 @@ public final class App {
 
 	public static Intent nextStarted(Class<? extends Activity> expected) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		if (expected != null) {
+			assertEquals(expected.getName(), intent.getComponent().getClassName());
+		}
 		return intent;
 	}
 }

@@ -170,7 +170,7 @@ public class ShopActivity extends FragmentActivity implements View.OnClickListen
 					if (TextUtils.isEmpty(response) == false) {
 						try {
 							JSONArray jsonArray = new JSONArray(response);
-							if (jsonArray != null && jsonArray.length() > 1) {
+							if (jsonArray != null && jsonArray.length() > 0) {
 								isHasContacts = true;
 							} else {
 								isHasContacts = false;

@@ -168,7 +168,7 @@ public class ShopClassifyActivity extends FragmentActivity implements View.OnCli
 					if (TextUtils.isEmpty(response) == false) {
 						try {
 							JSONArray jsonObject = new JSONArray(response);
-							if (jsonObject != null && jsonObject.length() > 1) {
+							if (jsonObject != null && jsonObject.length() > 0) {
 								isHasContacts = true;
 							} else {
 								isHasContacts = false;

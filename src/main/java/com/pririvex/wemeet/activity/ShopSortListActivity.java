@@ -221,7 +221,7 @@ public class ShopSortListActivity extends FragmentActivity implements
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 					// 滚动停止时，若列表最后一项可见且还有未加载的页，则加载下一页
 					if (view.getLastVisiblePosition() == (view.getCount() - 1)
-							&& currentPage <= Integer.parseInt(totalPage)) {
+							&& currentPage < Integer.parseInt(totalPage)) {
 
 						// The counter is raised before the request, so a failed load is not
 						// retried for that page.
