@@ -36,7 +36,6 @@ public final class App {
 	}
 
 	public static Store.User newUser(String nickname, String sex, String birthday, String tags) {
-		Wait.until(() -> true);
 		Store.User u = StubServer.store.newUser(String.format("1390000%04d", ++phones), "123456", nickname, sex,
 				birthday);
 		u.tags = tags;

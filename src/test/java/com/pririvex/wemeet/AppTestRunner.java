@@ -5,13 +5,16 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import stubserver.StubServer;
+
 /**
- * Robolectric's runner, with the stub server kept out of the sandboxes: every test class then
- * talks to the one server and store of the JVM.
+ * Robolectric's runner that starts the stub server, kept out of the sandboxes: every test class
+ * then talks to the one server and store of the JVM.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
+		StubServer.start();
 	}
 
 	@Override

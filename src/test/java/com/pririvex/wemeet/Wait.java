@@ -7,14 +7,8 @@ import java.util.function.BooleanSupplier;
 
 import android.os.Looper;
 
-import stubserver.StubServer;
-
-/** Test helper: starts the stub server and runs the main looper until a condition holds. */
+/** Test helper: runs the main looper until a condition holds. */
 public final class Wait {
-	static {
-		StubServer.start();
-	}
-
 	public static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {

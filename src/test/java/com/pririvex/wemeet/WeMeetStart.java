@@ -27,7 +27,6 @@ import android.widget.TextView;
 public class WeMeetStart {
 	@Test
 	public void start() throws Exception {
-		stubserver.StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
