@@ -220,7 +220,9 @@ final class Actions {
 			return users(s, send, Store.intOr(q.get("type"), 0), q.get("constellation"), q.get("tag"));
 		case "getHelpDocument": {
 			if (s.helpDocument == null) {
-				return code("500");
+				Map<String, Object> m = code("500");
+				m.put("content", "");
+				return m;
 			}
 			Map<String, Object> m = code("200");
 			m.put("content", s.helpDocument);
