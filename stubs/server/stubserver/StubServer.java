@@ -42,7 +42,10 @@ public class StubServer implements HttpHandler {
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+			SSLContext ssl = sslContext();
+			// Set up the JDK's TLS classes now, before a test puts another security provider first.
+			ssl.createSSLEngine();
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			for (HttpServer server : new HttpServer[] { http, https }) {
 				server.createContext("/", new StubServer());
 				server.setExecutor(Executors.newCachedThreadPool(r -> {

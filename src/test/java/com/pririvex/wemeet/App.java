@@ -19,7 +19,6 @@ import stubserver.Store;
 
 /** Test helper: the splash's set-up, a login as the login screens store it, the started activities. */
 public final class App {
-	private static int phones = 0;
 	/** The home screen startMain reached. */
 	public static ActivityController<MainActivity> main;
 
@@ -36,8 +35,8 @@ public final class App {
 	}
 
 	public static Store.User newUser(String nickname, String sex, String birthday, String tags) {
-		Store.User u = StubServer.store.newUser(String.format("1390000%04d", ++phones), "123456", nickname, sex,
-				birthday);
+		Store.User u = StubServer.store.newUser(String.format("1390%07d", StubServer.store.users.size()), "123456",
+				nickname, sex, birthday);
 		u.tags = tags;
 		return u;
 	}

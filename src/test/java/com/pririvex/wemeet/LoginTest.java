@@ -67,8 +67,8 @@ public class LoginTest {
 	}
 
 	static String freePhone() {
-		return App.newUser("占位" + System.nanoTime() % 100000, "male", "1990-01-01", "[]").phone.replace("1390000",
-				"1580000");
+		return App.newUser("占位" + System.nanoTime() % 100000, "male", "1990-01-01", "[]").phone.replace("1390",
+				"1580");
 	}
 
 	@Test
