@@ -54,7 +54,10 @@ public class StartTest {
 		Wait.until(() -> RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0)
 				.getString("image_url", null) != null);
 
+		stubserver.Store.User me = App.newUser("回来了", "male", "1990-01-01", "[]");
+		App.login(me);
 		ActivityController<LoadingActivity> second = splash();
+		assertTrue(me.lastLogin > 0);
 		assertTrue(second.get().findViewById(R.id.ll_start).getBackground() instanceof BitmapDrawable);
 		App.nextStarted(MainActivity.class);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
