@@ -389,6 +389,7 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 								// Setting the adapter again makes the pager re-read views.size()
 								// after the rebuild.
 								viewPager.setAdapter(myAdapter);
+								// The pager has let go of the old pages: keep only the rebuilt images.
 								imageList.subList(0, oldCount).clear();
 								viewPager.setCurrentItem(currentIdInList);//记录当前滑动到的位置
 							}else if(code.equals("101")){

@@ -285,16 +285,16 @@ public class ContactListAdapter extends BaseAdapter {
 								}
 
 								if (jsonObject != null) {
-										Gson gson = new Gson();
-										data = gson
-												.fromJson(
-														jsonObject.toString(),
-														new TypeToken<LinkedList<Contact>>() {
-														}.getType());
+									Gson gson = new Gson();
+									data = gson
+											.fromJson(
+													jsonObject.toString(),
+													new TypeToken<LinkedList<Contact>>() {
+													}.getType());
 
-										for (int i = 0; i < data.size(); i++) {
-											Contact contact = data.get(i);
-										}
+									for (int i = 0; i < data.size(); i++) {
+										Contact contact = data.get(i);
+									}
 
 								}
 								notifyDataSetChanged();
