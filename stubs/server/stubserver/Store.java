@@ -302,10 +302,6 @@ public class Store {
 		return Map.of("id", s.get("id"));
 	}
 
-	public int inventory(String shopId) {
-		return ((Number) shop(shopId).get("inventory_number")).intValue();
-	}
-
 	Map<String, Object> shop(String id) {
 		for (Map<String, Object> shop : shops) {
 			if (shop.get("id").equals(id)) {

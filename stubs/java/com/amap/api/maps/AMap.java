@@ -64,10 +64,6 @@ public class AMap {
 		}
 	}
 
-	public Location getMyLocation() {
-		return myLocation;
-	}
-
 	public void clear() {
 		markers.clear();
 		polylines.clear();

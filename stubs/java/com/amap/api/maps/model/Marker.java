@@ -23,10 +23,6 @@ public class Marker {
 		return options.title;
 	}
 
-	public String getSnippet() {
-		return options.snippet;
-	}
-
 	public void showInfoWindow() {
 		for (Marker marker : owner) {
 			marker.infoWindowShown = false;
