@@ -31,10 +31,11 @@ import stubserver.Store;
 
 @RunWith(AppTestRunner.class)
 public class HomeTest {
+	/** Swipes to page i and returns its view (no answer from the server can slip in between). */
 	static View page(MainActivity main, int i) {
+		Wait.until(() -> true);
 		ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
 		pager.setCurrentItem(i, false);
-		Wait.until(() -> true);
 		return ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, i)).getView();
 	}
 

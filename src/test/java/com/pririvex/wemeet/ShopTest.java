@@ -55,9 +55,9 @@ public class ShopTest {
 
 	/** The deal row (the list's first item under the picture header) of page i. */
 	static View dealRow(ShopActivity shop, int i) {
+		Wait.until(() -> true);
 		ViewPager pager = pager(shop);
 		pager.setCurrentItem(i, false);
-		Wait.until(() -> true);
 		View page = ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, i)).getView();
 		ListView list = (ListView) page.findViewById(R.id.lv_shop_item_list);
 		return list.getAdapter().getView(1, null, list);
