@@ -1,11 +1,7 @@
 package com.pririvex.wemeet.activity;
 
-import java.nio.charset.Charset;
 import java.util.LinkedList;
 
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +14,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,6 +29,7 @@ import com.pririvex.wemeet.adapter.MyFragmentAdapter;
 import com.pririvex.wemeet.application.WeMeetApplication;
 import com.pririvex.wemeet.model.Person;
 import com.pririvex.wemeet.service.PushService;
+import com.pririvex.wemeet.utils.OtherHelper;
 
 /**
  * 首页：第0页为首页图片，之后每页一个人；底栏进入优惠、好友、我的资料和设置
@@ -127,19 +123,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		viewPager.setAdapter(adapter);
 	}
 
-	private MultipartEntity entity(String... parts) throws Exception {
-		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-		for (int i = 0; i < parts.length; i += 2) {
-			if (!TextUtils.isEmpty(parts[i + 1])) {
-				reqEntity.addPart(parts[i], new StringBody(parts[i + 1], Charset.forName("UTF-8")));
-			}
-		}
-		return reqEntity;
-	}
-
 	private void loadUsers() {
 		try {
-			new AsyncHttpClient().post(this, URL, entity("action", "getUsers", "senduuid", myuuid(), "type",
+			new AsyncHttpClient().post(this, URL, OtherHelper.multipart("action", "getUsers", "senduuid", myuuid(), "type",
 					String.valueOf(type), "constellation", constellation, "tag", tag), null,
 					new AsyncHttpResponseHandler() {
 						@Override
@@ -175,7 +161,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void getInviteModel() {
 		try {
 			String phone = getSharedPreferences("logmessage", 0).getString("phonenum", "");
-			new AsyncHttpClient().post(this, URL, entity("action", "getInviteModel", "phonenumber", phone), null,
+			new AsyncHttpClient().post(this, URL, OtherHelper.multipart("action", "getInviteModel", "phonenumber", phone), null,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {

@@ -1,11 +1,7 @@
 package com.pririvex.wemeet.component;
 
-import java.nio.charset.Charset;
 import java.util.LinkedList;
 
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.StringBody;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -24,6 +20,7 @@ import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.adapter.FriendsListAdapter;
 import com.pririvex.wemeet.application.WeMeetApplication;
 import com.pririvex.wemeet.model.Contact;
+import com.pririvex.wemeet.utils.OtherHelper;
 
 /**
  * 选择好友一起预订优惠：选中的好友会在聊天中收到带有该优惠的消息
@@ -51,18 +48,10 @@ public class FriendsListDialog extends Dialog {
 		loadFriends();
 	}
 
-	private MultipartEntity entity(String... parts) throws Exception {
-		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-		for (int i = 0; i < parts.length; i += 2) {
-			reqEntity.addPart(parts[i], new StringBody(parts[i + 1], Charset.forName("UTF-8")));
-		}
-		return reqEntity;
-	}
-
 	private void loadFriends() {
 		try {
 			new AsyncHttpClient().post(getContext(), URL,
-					entity("action", "listFriends", "senduuid", WeMeetApplication.senderId), null,
+					OtherHelper.multipart("action", "listFriends", "senduuid", WeMeetApplication.senderId), null,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
@@ -84,7 +73,7 @@ public class FriendsListDialog extends Dialog {
 	private void book(Contact friend) {
 		try {
 			new AsyncHttpClient().post(getContext(), URL,
-					entity("action", "message", "handle", "add", "senduuid", WeMeetApplication.senderId,
+					OtherHelper.multipart("action", "message", "handle", "add", "senduuid", WeMeetApplication.senderId,
 							"receiveuuid", friend.getUuid(), "content", "约你一起去这里！", "shopid", shopId),
 					null, new AsyncHttpResponseHandler() {
 						@Override

@@ -1,10 +1,5 @@
 package com.pririvex.wemeet.service;
 
-import java.nio.charset.Charset;
-
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,6 +19,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.activity.ContactActivity;
 import com.pririvex.wemeet.application.WeMeetApplication;
+import com.pririvex.wemeet.utils.OtherHelper;
 
 /**
  * 定时查询登录用户的未读消息：数量广播给首页底栏，有未读消息时发通知（聊天界面打开时不通知）
@@ -67,10 +63,8 @@ public class PushService extends Service {
 			return;
 		}
 		try {
-			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-			reqEntity.addPart("action", new StringBody("listFriends", Charset.forName("UTF-8")));
-			reqEntity.addPart("senduuid", new StringBody(myuuid, Charset.forName("UTF-8")));
-			new AsyncHttpClient().post(context, "http://open.api.example/apis/user/wemeet", reqEntity,
+			new AsyncHttpClient().post(context, "http://open.api.example/apis/user/wemeet",
+					OtherHelper.multipart("action", "listFriends", "senduuid", myuuid),
 					null, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {

@@ -1,7 +1,14 @@
 package com.pririvex.wemeet.utils;
 
+import java.nio.charset.Charset;
+
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 
 public class OtherHelper {
@@ -24,5 +31,18 @@ public class OtherHelper {
 		builder.setSpan(new AbsoluteSizeSpan(secondSize), first.length(), builder.length(),
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return builder;
+	}
+
+	/**
+	 * 由成对的名称和值组成的multipart请求体（UTF-8），空值不发送
+	 */
+	public static MultipartEntity multipart(String... parts) throws Exception {
+		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		for (int i = 0; i < parts.length; i += 2) {
+			if (!TextUtils.isEmpty(parts[i + 1])) {
+				reqEntity.addPart(parts[i], new StringBody(parts[i + 1], Charset.forName("UTF-8")));
+			}
+		}
+		return reqEntity;
 	}
 }
