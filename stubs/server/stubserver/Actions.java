@@ -1,5 +1,6 @@
 /*
- * Part of the API server stand-in: the actions of /apis/user/wemeet (API.md), by `action`.
+ * Part of the API server stand-in: the actions the app posts to /apis/user/wemeet, by `action`
+ * (login, register, profile, dates, friends, messages and bookings, albums, invite codes, users).
  */
 package stubserver;
 
@@ -295,8 +296,11 @@ final class Actions {
 			Map<String, Object> shop = s.shop(shopid);
 			int stock = ((Number) shop.get("inventory_number")).intValue();
 			int limit = ((Number) shop.get("limit")).intValue();
-			if (stock <= 0 || limit <= 0) {
-				return code("500");
+			if (stock <= 0) {
+				return code("501");
+			}
+			if (limit <= 0) {
+				return code("502");
 			}
 			shop.put("inventory_number", stock - 1);
 			shop.put("limit", limit - 1);

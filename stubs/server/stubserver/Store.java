@@ -1,6 +1,7 @@
 /*
  * Part of the API server stand-in: its in-memory data (users, codes, dates, friends, messages,
- * albums, images, reports, invite codes, deals) and the rules of API.md over them.
+ * albums, images, reports, invite codes, deals) and the server's rules over them, as the app's
+ * requests and the answers it reads expect.
  */
 package stubserver;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WeMeet API server (the real one cannot be had here). It answers every host the
- * app names on 127.0.0.1, http on :80 and https on :443, and does the work of API.md on its own
+ * app names on 127.0.0.1, http on :80 and https on :443, and does the work the app asks of it
+ * (accounts, people, dates, chat, albums, deals, version, help, suggestions, images) on its own
  * in-memory Store. SMS codes are not sent (no gateway): they are printed and kept in the Store.
  */
 package stubserver;

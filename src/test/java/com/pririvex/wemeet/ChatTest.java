@@ -179,6 +179,32 @@ public class ChatTest {
 	}
 
 	@Test
+	public void aReportFromAHomeCardLeavesChatsAloneAndOneFromAChatMarksItsPerson() {
+		Store.User bad = App.newUser("首页举报" + System.nanoTime() % 1000, "male", "1989-09-09", "[]");
+		Store.User me = App.newUser("举报后聊天", "female", "1990-01-01", "[]");
+		Store.User friend = friendOf(me, "举报后好友");
+		message(friend, me, "你好", "");
+		App.login(me);
+		PersonInfoActivity info = PersonTest.profile(App.startMain(), bad);
+		click(info, R.id.tv_person_info_jvbao);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+
+		ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
+				new Intent().putExtra("uuid", friend.uuid).putExtra("nickname", friend.nickname)).setup();
+		ListView list = (ListView) chat.get().findViewById(R.id.lv_message_list);
+		Wait.until(() -> count(list) == 1);
+		assertEquals("你好", text(row(list, 0), R.id.tv_message_item_left_msg));
+
+		click(chat.get(), R.id.btn_header_right);
+		click(open(PersonInfoActivity.class, App.nextStarted(PersonInfoActivity.class)), R.id.tv_person_info_jvbao);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		chat.pause().resume();
+		click(chat.get(), R.id.btn_header_right);
+		click(open(PersonInfoActivity.class, App.nextStarted(PersonInfoActivity.class)), R.id.tv_person_info_jvbao);
+		assertEquals("您已成功举报此用户", toast());
+	}
+
+	@Test
 	public void unreadMessagesShowOnTheBadgeAndNotifyButNotWhileChatting() {
 		Store.User me = App.newUser("收消息", "male", "1990-01-01", "[]");
 		Store.User her = friendOf(me, "发消息");

@@ -104,10 +104,12 @@ public class ShopTest {
 		ShopSortActivity sort = open(ShopSortActivity.class, App.nextStarted(ShopSortActivity.class));
 		GridView cells = (GridView) sort.findViewById(R.id.gv_shop_sort);
 		assertEquals(5, cells.getAdapter().getCount());
-		int[] expected = { 27, 8, 8, 0, -1 };
+		int[] expected = { 27, 8, 0, 8, -1 };
 		for (int pos = 0; pos < 5; pos++) {
 			cells.performItemClick(null, pos, pos);
 			ShopSortListActivity list = open(ShopSortListActivity.class, App.nextStarted(ShopSortListActivity.class));
+			assertEquals(text(cells.getAdapter().getView(pos, null, cells), R.id.tv_constellation_item),
+					text(list.getWindow().getDecorView(), R.id.tv_header_title));
 			ListView lv = (ListView) list.findViewById(R.id.lv_shop_list);
 			if (expected[pos] == 0) {
 				Wait.until(() -> list.findViewById(R.id.iv_shop_list_no_preferential).getVisibility() == View.VISIBLE);
@@ -200,6 +202,23 @@ public class ShopTest {
 		assertEquals(deal.get("id"), sent.shopid);
 		assertEquals(stock - 1, ((Number) deal.get("inventory_number")).intValue());
 		assertEquals(limit - 1, ((Number) deal.get("limit")).intValue());
+		assertEquals("已约TA一起去", toast());
+
+		int sentCount = StubServer.store.messages.size();
+		for (String refused : new String[] { "limit", "inventory_number" }) {
+			deal.put(refused, 0);
+			dealRow(screen, 0).findViewById(R.id.btn_shop_make).performClick();
+			Dialog again = ShadowDialog.getLatestDialog();
+			ListView choose = (ListView) again.findViewById(R.id.content);
+			Wait.until(() -> choose.getAdapter().getCount() == 1);
+			choose.performItemClick(null, 0, 0);
+			Wait.until(() -> !again.isShowing());
+			assertEquals(shop.getString("limit".equals(refused) ? R.string.daily_limit_book_prompt
+					: R.string.this_preferential_over), toast());
+		}
+		assertEquals(sentCount, StubServer.store.messages.size());
+		deal.put("inventory_number", stock - 1);
+		deal.put("limit", limit - 1);
 	}
 
 	@Test

@@ -413,7 +413,9 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 								Toast.LENGTH_SHORT).show();
 						AsyncHttpClient client = new AsyncHttpClient();
 						person.setReport("1");
-						WeMeetApplication.reported = "1";
+						if (messageType == 1) {
+							WeMeetApplication.reported = "1";
+						}
 						String urlStr = "http://open.service-host.example/apis/user/reported"
 								+ "?receiveuuid="
 								+ person.getUuid() + "&senduuid=" + uuid;

@@ -11,13 +11,13 @@ import android.widget.TextView;
 import com.pririvex.wemeet.R;
 
 /**
- * 优惠分类：美食、电影、酒店、娱乐、推荐
+ * 优惠分类：美食、电影、娱乐、酒店、推荐，与 ShopSortListActivity 的顺序一致
  */
 public class ShopSortAdapter extends BaseAdapter {
 	private static final int[] IMAGES = { R.drawable.shop_sort01, R.drawable.shop_sort02,
-			R.drawable.shop_sort03, R.drawable.shop_sort04, R.drawable.shop_sort05 };
+			R.drawable.shop_sort04, R.drawable.shop_sort03, R.drawable.shop_sort05 };
 	private static final int[] NAMES = { R.string.shop_food, R.string.shop_movie,
-			R.string.shop_hotel, R.string.shop_entertainment, R.string.shop_recommend };
+			R.string.shop_entertainment, R.string.shop_hotel, R.string.shop_recommend };
 	private final Context context;
 
 	public ShopSortAdapter(Context context) {

@@ -22,6 +22,9 @@ import com.pririvex.wemeet.application.WeMeetApplication;
 import com.pririvex.wemeet.model.Contact;
 import com.pririvex.wemeet.utils.OtherHelper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * 选择好友一起预订优惠：选中的好友会在聊天中收到带有该优惠的消息
  */
@@ -78,7 +81,19 @@ public class FriendsListDialog extends Dialog {
 					null, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
-							Toast.makeText(getContext(), "已约TA一起去", Toast.LENGTH_SHORT).show();
+							String code = "";
+							try {
+								code = new JSONObject(response).optString("code");
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							if ("501".equals(code)) {
+								Toast.makeText(getContext(), R.string.this_preferential_over, Toast.LENGTH_SHORT).show();
+							} else if ("502".equals(code)) {
+								Toast.makeText(getContext(), R.string.daily_limit_book_prompt, Toast.LENGTH_SHORT).show();
+							} else {
+								Toast.makeText(getContext(), "已约TA一起去", Toast.LENGTH_SHORT).show();
+							}
 							dismiss();
 						}
 
