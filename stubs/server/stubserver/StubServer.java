@@ -33,6 +33,8 @@ import com.sun.net.httpserver.HttpsServer;
 public class StubServer implements HttpHandler {
 	public static final Store store = new Store();
 	private static boolean started;
+	/** While set, every request is answered 503, as by a server or network that is down. */
+	public static volatile boolean down;
 
 	/** Starts the server once per JVM (class loader); later calls do nothing. */
 	public static synchronized void start() {
@@ -78,6 +80,10 @@ public class StubServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		try {
+			if (down) {
+				send(ex, 503, "text/plain", new byte[0]);
+				return;
+			}
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			byte[] body = readAll(ex.getRequestBody());

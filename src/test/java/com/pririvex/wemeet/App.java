@@ -49,6 +49,16 @@ public final class App {
 				.putString("phonenum", u.phone).commit();
 	}
 
+	/** Runs `step` while the server is down, as on a broken network. */
+	public static void offline(Runnable step) {
+		StubServer.down = true;
+		try {
+			step.run();
+		} finally {
+			StubServer.down = false;
+		}
+	}
+
 	public static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("logmessage", 0);
 	}

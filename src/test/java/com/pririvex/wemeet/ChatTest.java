@@ -6,6 +6,8 @@ import static com.pririvex.wemeet.LoginTest.toast;
 import static com.pririvex.wemeet.LoginTest.type;
 import static com.pririvex.wemeet.ProfileTest.pressDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +75,27 @@ public class ChatTest {
 				: adapter.getCount();
 	}
 
+	/** Scrolls the list to its top and pulls it down to load older messages. */
+	static void pullDown(ListView list) {
+		for (int i = 0; i < 20 && (list.getChildAt(0).getTop() < 0 || list.getFirstVisiblePosition() > 0); i++) {
+			list.scrollListBy(-list.getHeight() / 2);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 300, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 300, 0));
+	}
+
+	/** A finger held on the view until its long press fires, then lifted. */
+	static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -114,8 +137,8 @@ public class ChatTest {
 
 		for (int left = 1; left >= 0; left--) {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			list.getChildAt(0).findViewById(R.id.rl_contact).performLongClick();
-			Wait.until(() -> true);
+			longPress(list.getChildAt(0).findViewById(R.id.rl_contact));
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 			pressDialog(DialogInterface.BUTTON_POSITIVE);
 			int remaining = left;
 			Wait.until(() -> count(list) == remaining);
@@ -145,14 +168,7 @@ public class ChatTest {
 
 		Thread.sleep(2500); // the chat reloads itself once, two seconds after it opens
 		Wait.until(() -> talk.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
-		for (int i = 0; i < 20 && (list.getChildAt(0).getTop() < 0 || list.getFirstVisiblePosition() > 0); i++) {
-			list.scrollListBy(-list.getHeight() / 2);
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-		}
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 300, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 300, 0));
+		pullDown(list);
 		Wait.until(() -> count(list) == 12);
 		View deal = row(list, 0);
 		assertEquals("请你吃饭", text(deal, R.id.tv_message_item_left_msg));
@@ -165,6 +181,8 @@ public class ChatTest {
 		type(talk, R.id.et_message_send, "明天见");
 		click(talk, R.id.btn_message_send);
 		Wait.until(() -> count(list) == 10 && text(row(list, 9), R.id.tv_message_item_right_msg).equals("明天见"));
+		pullDown(list); // after a send the older pages start again from the second
+		Wait.until(() -> count(list) == 13);
 
 		click(talk, R.id.btn_header_right);
 		Intent profile = App.nextStarted(PersonInfoActivity.class);
@@ -176,6 +194,23 @@ public class ChatTest {
 		ListView herList = (ListView) hers.findViewById(R.id.lv_message_list);
 		Wait.until(() -> count(herList) == 10);
 		assertEquals("明天见", text(row(herList, 9), R.id.tv_message_item_left_msg));
+	}
+
+	@Test
+	public void aClosedChatNoLongerReloadsItself() throws Exception {
+		Store.User me = App.newUser("关掉聊天", "male", "1990-01-01", "[]");
+		Store.User her = friendOf(me, "还在发消息");
+		App.login(me);
+		ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
+				new Intent().putExtra("uuid", her.uuid).putExtra("nickname", her.nickname)).setup();
+		Wait.until(() -> chat.get().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+		chat.pause().stop().destroy();
+		message(her, me, "你走了吗", "");
+		Store.Message unread = StubServer.store.messages.get(StubServer.store.messages.size() - 1);
+		Thread.sleep(2500); // past the moment the chat would reload itself
+		Wait.until(() -> true);
+		Thread.sleep(500);
+		assertFalse(unread.read);
 	}
 
 	@Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +30,7 @@ import com.pririvex.wemeet.activity.PersonInfoActivity;
 import com.pririvex.wemeet.activity.SettingActivity;
 import com.pririvex.wemeet.activity.ShopActivity;
 import com.pririvex.wemeet.model.Person;
+import com.pririvex.wemeet.viewpager.MyFragment;
 
 import stubserver.Store;
 
@@ -91,6 +96,26 @@ public class HomeTest {
 		for (int p = 1; p < pages(main); p++) {
 			assertEquals("足球", text(page(main, p), R.id.tv_person_info_label1));
 		}
+	}
+
+	@Test
+	public void cardsRebuiltByTheSystemKeepTheirPeopleAndStillAskForADate() {
+		App.login(App.newUser("重建首页", "male", "1990-01-01", "[]"));
+		MainActivity main = App.startMain();
+		Wait.until(() -> pages(main) > 3);
+		List<String> shown = Arrays.asList(text(page(main, 1), R.id.tv_name), text(page(main, 2), R.id.tv_name));
+		App.main.recreate();
+		List<String> rebuilt = new ArrayList<>();
+		View card = null;
+		for (Fragment f : App.main.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof MyFragment && f.getView() != null) {
+				rebuilt.add(text(f.getView(), R.id.tv_name));
+				card = card == null ? f.getView() : card;
+			}
+		}
+		assertTrue(rebuilt + " " + shown, rebuilt.containsAll(shown));
+		card.findViewById(R.id.meet_she_btn).performClick();
+		Wait.until(() -> App.main.get().getString(R.string.meet_request_sended).equals(LoginTest.toast()));
 	}
 
 	@Test

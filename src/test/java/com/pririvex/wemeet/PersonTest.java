@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -64,7 +65,16 @@ public class PersonTest {
 		App.login(me);
 		MainActivity home = App.startMain();
 		View herCard = card(home, her);
+		App.offline(() -> {
+			herCard.findViewById(R.id.meet_she_btn).performClick();
+			Wait.until(() -> "网络异常，请稍后重试".equals(toast()));
+		});
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1300));
 		herCard.findViewById(R.id.meet_she_btn).performClick();
+		ViewPager pager = (ViewPager) home.findViewById(R.id.view_pager);
+		int p = pager.getCurrentItem(); // the answer finds the card already swiped away
+		pager.setCurrentItem(p + 2 < HomeTest.pages(home) ? p + 2 : p - 2, false);
+		home.getSupportFragmentManager().executePendingTransactions();
 		Wait.until(() -> home.getString(R.string.meet_request_sended).equals(toast()));
 		assertEquals("1人想约她", HomeTest.text(herCard, R.id.tv_count));
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1300));

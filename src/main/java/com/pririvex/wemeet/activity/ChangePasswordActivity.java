@@ -147,7 +147,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             reqEntity.addPart("action", new StringBody("editByUsername", Charset.forName("UTF-8"))); 
             
         	AsyncHttpClient client = new AsyncHttpClient();
-        	String urlStr = "http://open.api.example/apis/user/wemeet";
+        	String urlStr = "https://open.api.example/apis/user/wemeet";
         	client.post(this, urlStr, reqEntity, null, new AsyncHttpResponseHandler() {
         	 
             	 @Override

@@ -118,7 +118,7 @@ public class ContactActivity extends FragmentActivity implements View.OnClickLis
            reqEntity.addPart("action", new StringBody("listFriends", Charset.forName("UTF-8")));  
            reqEntity.addPart("senduuid", new StringBody(senderId, Charset.forName("UTF-8")));  
            AsyncHttpClient client = new AsyncHttpClient();
-           String urlStr = "http://open.api.example/apis/user/wemeet";
+           String urlStr = "https://open.api.example/apis/user/wemeet";
            client.post(this, urlStr, reqEntity, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {

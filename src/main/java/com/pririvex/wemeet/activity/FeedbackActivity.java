@@ -253,7 +253,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 			reqEntity.addPart("platform", new StringBody(platform,Charset.forName("UTF-8")));
 			reqEntity.addPart("account_id ", new StringBody(account_id,Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			String strURL = "http://open.service-host.example/apis/suggestion";
+			String strURL = "https://open.service-host.example/apis/suggestion";
 			client.post(this,strURL,reqEntity,null,new AsyncHttpResponseHandler(){
 
 				@Override

@@ -50,7 +50,7 @@ public class HelpInformationActivity extends Activity implements
 
 	public void initialData() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String urlStr = "http://open.service-host.example/apis/user/wemeet?action=getHelpDocument&alias=wemeet&mode=html";
+		String urlStr = "https://open.service-host.example/apis/user/wemeet?action=getHelpDocument&alias=wemeet&mode=html";
 		client.get(urlStr,new AsyncHttpResponseHandler(){
 
 			@Override

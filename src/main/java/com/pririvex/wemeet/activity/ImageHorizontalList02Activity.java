@@ -318,7 +318,7 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 			}
 			
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://service.example/apis/user/wemeet";
+			String urlStr = "https://service.example/apis/user/wemeet";
 			client.post(this, urlStr, reqEntity, null, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(Throwable arg0) {// 链接失败

@@ -168,7 +168,7 @@ public class InvitationActivity extends Activity implements View.OnClickListener
 			reqEntity.addPart("action", new StringBody("checkInviteCode",
 					Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(this, "http://open.api-host.example/apis/user/wemeet",
+			client.post(this, "https://open.api-host.example/apis/user/wemeet",
 					reqEntity, null,
 					new AsyncHttpResponseHandler() {
 

@@ -127,7 +127,7 @@ public class LoadingActivity extends FragmentActivity implements View.OnClickLis
 			reqEntity.addPart("action",
 					new StringBody("uLLWOA", Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(this, "http://open.api-host.example/apis/user/wemeet",
+			client.post(this, "https://open.api-host.example/apis/user/wemeet",
 					reqEntity, null,
 					new AsyncHttpResponseHandler() {
 
@@ -165,7 +165,7 @@ public class LoadingActivity extends FragmentActivity implements View.OnClickLis
 	public void settingVersionUpgrade() {
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		String urlStr = "http://open.api-host.example/apis/version?alias=wemeet";
+		String urlStr = "https://open.api-host.example/apis/version?alias=wemeet";
 		client.get(urlStr, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(Throwable arg0) {

@@ -35,7 +35,7 @@ import com.pririvex.wemeet.utils.OtherHelper;
  * 首页：第0页为首页图片，之后每页一个人；底栏进入优惠、好友、我的资料和设置
  */
 public class MainActivity extends FragmentActivity implements View.OnClickListener {
-	private static final String URL = "http://api.service.example/apis/user/wemeet";
+	private static final String URL = "https://api.service.example/apis/user/wemeet";
 	private static final int REQUEST_FILTER = 1;
 	/** 登录、注册后置为true，回到首页时重新加载列表 */
 	public static boolean isNeedRefresh = false;

@@ -229,12 +229,13 @@ public class MessageActivity extends FragmentActivity implements
 			reqEntity.addPart("content", new StringBody(content, Charset
 					.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://open.service.example/apis/user/wemeet";
+			String urlStr = "https://open.service.example/apis/user/wemeet";
 			client.post(this, urlStr, reqEntity, null,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
 							Log.v("Contact", "send response-->:" + response);
+							sendFlag = true;
 							if (!TextUtils.isEmpty(response)) {
 								try {
 									JSONObject jsonObject = new JSONObject(
@@ -245,7 +246,7 @@ public class MessageActivity extends FragmentActivity implements
 										Toast.makeText(MessageActivity.this,
 												"发送成功", Toast.LENGTH_SHORT)
 												.show();
-										sendFlag = true;
+										currentPage = 1;
 										initData();
 									}
 								} catch (JSONException e) {
@@ -303,7 +304,7 @@ public class MessageActivity extends FragmentActivity implements
 			reqEntity.addPart("page", new StringBody("1", Charset
 					.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://open.service.example/apis/user/wemeet";
+			String urlStr = "https://open.service.example/apis/user/wemeet";
 			client.post(this, urlStr, reqEntity, null,
 					new AsyncHttpResponseHandler() {
 						@Override
@@ -429,13 +430,14 @@ public class MessageActivity extends FragmentActivity implements
 			reqEntity.addPart("page", new StringBody(page, Charset
 					.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://open.service.example/apis/user/wemeet";
+			String urlStr = "https://open.service.example/apis/user/wemeet";
 			client.post(this, urlStr, reqEntity, null,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
 							Log.v("Message", "Message response222-->:"
 									+ response);
+							messageLv.onRefreshComplete();
 							if (!TextUtils.isEmpty(response)) {
 								JSONArray jsonArray = null;
 								try {
@@ -466,7 +468,6 @@ public class MessageActivity extends FragmentActivity implements
 
 								}
 
-								messageLv.onRefreshComplete();
 								adapter = new MessageListAdapter(
 										MessageActivity.this);
 								adapter.setImageFetcher(imageFetcher);
@@ -484,6 +485,7 @@ public class MessageActivity extends FragmentActivity implements
 						@Override
 						public void onFailure(Throwable error) {
 							super.onFailure(error);
+							messageLv.onRefreshComplete();
 							error.printStackTrace();
 						}
 					});
@@ -500,6 +502,12 @@ public class MessageActivity extends FragmentActivity implements
 			personDetail.setReport("1");
 			WeMeetApplication.reported = "0";
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

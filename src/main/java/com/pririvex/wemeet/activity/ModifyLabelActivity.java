@@ -395,7 +395,7 @@ public class ModifyLabelActivity extends Activity implements View.OnClickListene
 			}
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.post(ModifyLabelActivity.this,
-					"http://server.example/apis/user/wemeet", requestEntity, null,
+					"https://server.example/apis/user/wemeet", requestEntity, null,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onFailure(Throwable arg0) {

@@ -183,7 +183,7 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 					new StringBody("getInviteModel", Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.post(MyInfoActivity.this,
-					"http://api.service.example/apis/user/wemeet", entity, null,
+					"https://api.service.example/apis/user/wemeet", entity, null,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
@@ -341,7 +341,7 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 			entity.addPart("uuid",
 					new StringBody(myuuid, Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://api.service.example/apis/user/wemeet";
+			String urlStr = "https://api.service.example/apis/user/wemeet";
 			client.post(MyInfoActivity.this, urlStr, entity, null,
 					new AsyncHttpResponseHandler() {
 						@Override
@@ -734,7 +734,7 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 			entity.addPart("action",
 					new StringBody("getInviteCode", Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(MyInfoActivity.this, "http://api.service.example/apis/user/wemeet", entity,
+			client.post(MyInfoActivity.this, "https://api.service.example/apis/user/wemeet", entity,
 					null, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
@@ -801,7 +801,7 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 						new StringBody(myuuid, Charset.forName("UTF-8")));
 			}
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(MyInfoActivity.this, "http://api.service.example/apis/user/wemeet", entity,
+			client.post(MyInfoActivity.this, "https://api.service.example/apis/user/wemeet", entity,
 					null, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
@@ -1006,7 +1006,7 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 						new StringBody(myuuid, Charset.forName("UTF-8")));
 			}
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(MyInfoActivity.this, "http://api.service.example/apis/user/wemeet", entity,
+			client.post(MyInfoActivity.this, "https://api.service.example/apis/user/wemeet", entity,
 					null, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {

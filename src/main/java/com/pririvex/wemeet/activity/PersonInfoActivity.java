@@ -245,7 +245,7 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 					.forName("UTF-8")));
 			
 			AsyncHttpClient client = new AsyncHttpClient();
-			String strUrl = "http://open.service-host.example/apis/user/wemeet";
+			String strUrl = "https://open.service-host.example/apis/user/wemeet";
 			client.post(this, strUrl, reqEntity, null,
 					new AsyncHttpResponseHandler() {
 
@@ -416,7 +416,7 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 						if (messageType == 1) {
 							WeMeetApplication.reported = "1";
 						}
-						String urlStr = "http://open.service-host.example/apis/user/reported"
+						String urlStr = "https://open.service-host.example/apis/user/reported"
 								+ "?receiveuuid="
 								+ person.getUuid() + "&senduuid=" + uuid;
 						client.get(urlStr, new AsyncHttpResponseHandler() {
@@ -564,7 +564,7 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 					.forName("UTF-8")));
 
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://open.service-host.example/apis/user/wemeet";
+			String urlStr = "https://open.service-host.example/apis/user/wemeet";
 			
 			client.post(this, urlStr, reqEntity, null,
 					new AsyncHttpResponseHandler() {
@@ -638,7 +638,7 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 					.forName("UTF-8")));
 
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://open.service-host.example/apis/user/wemeet";
+			String urlStr = "https://open.service-host.example/apis/user/wemeet";
 			
 			client.post(this, urlStr, reqEntity,
 					null, new AsyncHttpResponseHandler() {

@@ -298,7 +298,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			multipartEntity.addPart("action", new StringBody("checkRedeem",
 					Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(this, "http://api.service.example/apis/user/wemeet", multipartEntity, null,
+			client.post(this, "https://api.service.example/apis/user/wemeet", multipartEntity, null,
 					new AsyncHttpResponseHandler() {
 
 						@Override
@@ -389,7 +389,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			multipartEntity.addPart("action", new StringBody("getRedeem",
 					Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(this, "http://api.service.example/apis/user/wemeet", multipartEntity, null, new AsyncHttpResponseHandler() {
+			client.post(this, "https://api.service.example/apis/user/wemeet", multipartEntity, null, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onFailure(Throwable arg0) {

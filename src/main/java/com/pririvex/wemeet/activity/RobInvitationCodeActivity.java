@@ -83,7 +83,7 @@ public class RobInvitationCodeActivity extends Activity implements View.OnClickL
 	public void robInvitationCode() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		loading.setVisibility(View.VISIBLE);
-		String urlStr = "http://api.service.example/apis/redeem/getInviteCode?platform=3";
+		String urlStr = "https://api.service.example/apis/redeem/getInviteCode?platform=3";
 		client.get(urlStr,
 				new AsyncHttpResponseHandler() {
 

@@ -460,7 +460,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	public void settingVersionUpgrade() {
 
 		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-		String urlStr = "http://api.example/apis/version?alias=wemeet";
+		String urlStr = "https://api.example/apis/version?alias=wemeet";
 		asyncHttpClient.get(urlStr, new AsyncHttpResponseHandler() {
 
 			@Override

@@ -156,7 +156,7 @@ public class ShopActivity extends FragmentActivity implements View.OnClickListen
 			reqEntity.addPart("action", new StringBody("listFriends", Charset.forName("UTF-8")));
 			reqEntity.addPart("senduuid", new StringBody(WeMeetApplication.senderId, Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://open.coupon-service.example/apis/user/wemeet";
+			String urlStr = "https://open.coupon-service.example/apis/user/wemeet";
 			client.post(this, urlStr, reqEntity, null, new AsyncHttpResponseHandler() {
 
 				@Override
@@ -213,7 +213,7 @@ public class ShopActivity extends FragmentActivity implements View.OnClickListen
 		try {
 			loading.setVisibility(View.VISIBLE);
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://open.coupon-service.example/apis/coupon?page=index&thisPage=" + thisPage;
+			String urlStr = "https://open.coupon-service.example/apis/coupon?page=index&thisPage=" + thisPage;
 			urlStr = urlStr + "&version=new";
 			client.get(this, urlStr, null, new AsyncHttpResponseHandler() {
 

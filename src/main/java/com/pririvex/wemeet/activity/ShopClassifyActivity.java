@@ -154,7 +154,7 @@ public class ShopClassifyActivity extends FragmentActivity implements View.OnCli
 			reqEntity.addPart("action", new StringBody("listFriends", Charset.forName("UTF-8")));
 			reqEntity.addPart("senduuid", new StringBody(WeMeetApplication.senderId, Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://open.coupon-service.example/apis/user/wemeet";
+			String urlStr = "https://open.coupon-service.example/apis/user/wemeet";
 			client.post(this, urlStr, reqEntity, null, new AsyncHttpResponseHandler() {
 
 				@Override
@@ -188,7 +188,7 @@ public class ShopClassifyActivity extends FragmentActivity implements View.OnCli
 		try {
 			loading.setVisibility(View.VISIBLE);
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://open.coupon-service.example/apis/coupon/view?shopid=" + shopId;
+			String urlStr = "https://open.coupon-service.example/apis/coupon/view?shopid=" + shopId;
 			urlStr = urlStr + "&version=new";
 			client.get(this, urlStr, null, new AsyncHttpResponseHandler() {
 

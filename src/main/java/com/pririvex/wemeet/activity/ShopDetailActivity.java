@@ -149,7 +149,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 
         final AsyncHttpClient client = new AsyncHttpClient();
 
-        String urlStr = "http://api.example/apis/Coupon/view?shopid=" + shopId + "&version=" + "new";
+        String urlStr = "https://api.example/apis/Coupon/view?shopid=" + shopId + "&version=" + "new";
         client.get(urlStr, new AsyncHttpResponseHandler() {
 
             @Override

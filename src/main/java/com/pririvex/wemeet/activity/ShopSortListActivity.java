@@ -113,7 +113,7 @@ public class ShopSortListActivity extends FragmentActivity implements
 		// page.
 		loading.setVisibility(View.VISIBLE);
 
-		String urlStr = "http://open.coupons.example/apis/coupon/list?page=index&";
+		String urlStr = "https://open.coupons.example/apis/coupon/list?page=index&";
 
 		client.get(urlStr + subUrl + "&version=new",
 				new AsyncHttpResponseHandler() {

@@ -234,7 +234,7 @@ public class SmsLoginActivity extends Activity implements View.OnClickListener {
 					Charset.forName("UTF-8"));
 			reqEntity.addPart("action", strC);
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://api.example/apis/user/wemeet";
+			String urlStr = "https://api.example/apis/user/wemeet";
 			client.post(this, urlStr, reqEntity, null,
 					new AsyncHttpResponseHandler() {
 						public void onSuccess(String response) {
@@ -317,7 +317,7 @@ public class SmsLoginActivity extends Activity implements View.OnClickListener {
 					Charset.forName("UTF-8"));
 			reqEntity.addPart("action", strB);
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlStr = "http://api.example/apis/user/wemeet";
+			String urlStr = "https://api.example/apis/user/wemeet";
 			client.post(this, urlStr, reqEntity, null,
 					new AsyncHttpResponseHandler() {
 						public void onSuccess(String response) {

@@ -172,6 +172,7 @@ public class ContactListAdapter extends BaseAdapter {
 							});
  
 					builder.create().show();
+					return true;
 				}
 				return false;
 			}
@@ -204,7 +205,7 @@ public class ContactListAdapter extends BaseAdapter {
 							Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
 
-			String urlStr = "http://service.example/apis/user/wemeet";
+			String urlStr = "https://service.example/apis/user/wemeet";
 
 			client.post(mContext, urlStr, reqEntity, null,
 					new AsyncHttpResponseHandler() {
@@ -266,7 +267,7 @@ public class ContactListAdapter extends BaseAdapter {
 					.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
 
-			String urlStr = "http://service.example/apis/user/wemeet";
+			String urlStr = "https://service.example/apis/user/wemeet";
 
 			client.post(mContext, urlStr, reqEntity, null,
 					new AsyncHttpResponseHandler() {

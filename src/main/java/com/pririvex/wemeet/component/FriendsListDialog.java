@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * 选择好友一起预订优惠：选中的好友会在聊天中收到带有该优惠的消息
  */
 public class FriendsListDialog extends Dialog {
-	private static final String URL = "http://open.service.example/apis/user/wemeet";
+	private static final String URL = "https://open.service.example/apis/user/wemeet";
 	private final String shopId;
 	private final FriendsListAdapter adapter;
 

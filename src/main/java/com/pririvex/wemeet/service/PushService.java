@@ -63,7 +63,7 @@ public class PushService extends Service {
 			return;
 		}
 		try {
-			new AsyncHttpClient().post(context, "http://open.api.example/apis/user/wemeet",
+			new AsyncHttpClient().post(context, "https://open.api.example/apis/user/wemeet",
 					OtherHelper.multipart("action", "listFriends", "senduuid", myuuid),
 					null, new AsyncHttpResponseHandler() {
 						@Override

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -87,6 +88,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 		this.tracker = tracker ;
 		this.listHandler = listHandler ;
 		  WeMeetApplication.person = person ; 
+		Bundle args = new Bundle();
+		args.putSerializable("person", person);
+		setArguments(args);
 	}
 
 	@Override
@@ -158,8 +162,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 				"logmessage", 0);
 		uuid = logMessage.getString("myuuid",  "");
 		
-		if(person ==null && WeMeetApplication.person !=null ){
-		 person = WeMeetApplication.person ;
+		if(person ==null && getArguments() !=null ){
+		 person = (Person) getArguments().getSerializable("person");
+		}
+		if(tracker ==null){
+		  tracker = EasyTracker.getTracker();
 		}
 		if (person == null)
 			throw new Exception("person内容为null，请检查");
@@ -523,7 +530,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	private int startSendMeetIntent(String senduuid,String receiveuuid){ 
 	  int httpGetType = 0; 
 	  try{
-		  String url ="http://api.service.example/apis/user/wemeet";
+		  String url ="https://api.service.example/apis/user/wemeet";
 		  RequestParams params = new RequestParams();
 		
 		  MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -534,6 +541,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 		  client.post(context, url, reqEntity, null, new AsyncHttpResponseHandler() {
 			  @Override
 			public void onFailure(Throwable arg0) {
+				person.setIsDated("0");
 				Toast.makeText(context, "网络异常，请稍后重试" , Toast.LENGTH_SHORT).show();
 				super.onFailure(arg0);
 			}
@@ -565,7 +573,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 				    }
 				    }else if(code.equals("2")){
 
-						String sRequestSentText = getResources().getString(
+						String sRequestSentText = context.getResources().getString(
 								R.string.meet_request_sended);
 						Toast.makeText(context, sRequestSentText, Toast.LENGTH_SHORT)
 								.show();
