@@ -7,9 +7,11 @@ import static com.pririvex.wemeet.LoginTest.type;
 import static com.pririvex.wemeet.ProfileTest.pictureFile;
 import static com.pririvex.wemeet.ProfileTest.pressDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,12 +91,17 @@ public class AlbumTest {
 		click(list, R.id.iv_dynamic_header_camera);
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
-		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pictureFile())));
-		CropPictureActivity cropper = open(CropPictureActivity.class, App.nextStarted(CropPictureActivity.class));
+		File picked = pictureFile();
+		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.pick(picked)));
+		Intent crop = App.nextStarted(CropPictureActivity.class);
+		assertEquals(picked.getAbsolutePath(), crop.getStringExtra("headPath"));
+		CropPictureActivity cropper = open(CropPictureActivity.class, crop);
 		assertEquals("DynList", cropper.getIntent().getStringExtra("come"));
 		click(cropper, R.id.crop_ok_btn);
 		ActivityController<DynamicReleaseActivity> releaseScreen = Robolectric.buildActivity(DynamicReleaseActivity.class,
 				App.nextStarted(DynamicReleaseActivity.class)).setup();
+		releaseScreen.recreate(); // turning the phone keeps the handed-over picture
+		assertFalse(DynamicReleaseActivity.bitmaps.get(0).isRecycled());
 		DynamicReleaseActivity release = releaseScreen.get();
 		assertEquals(View.VISIBLE, release.findViewById(R.id.iv_dynamic_release_icon00).getVisibility());
 
@@ -102,8 +109,12 @@ public class AlbumTest {
 			click(release, R.id.iv_dynamic_release_add);
 			pressDialog(DialogInterface.BUTTON_NEUTRAL);
 			Intent gallery = shadowOf(release).getNextStartedActivityForResult().intent;
-			shadowOf(release).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pictureFile())));
-			cropAndReturn(release, App.awaitStartedForResult(release, CropPictureActivity.class));
+			File file = pictureFile();
+			shadowOf(release).receiveResult(gallery, Activity.RESULT_OK,
+					new Intent().setData(i == 0 ? Uri.fromFile(file) : Gallery.pick(file)));
+			Intent cropFile = App.awaitStartedForResult(release, CropPictureActivity.class);
+			assertEquals(file.getAbsolutePath(), cropFile.getStringExtra("headPath"));
+			cropAndReturn(release, cropFile);
 			releaseScreen.pause().resume();
 		}
 		assertEquals(View.VISIBLE, release.findViewById(R.id.iv_dynamic_release_icon02).getVisibility());
@@ -152,6 +163,15 @@ public class AlbumTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_dynamic_item_right2).getVisibility());
 		lv.setSelection(lv.getAdapter().getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		App.offline(() -> {
+			shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			try {
+				Thread.sleep(1000); // the refusal arrives
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			Wait.until(() -> true);
+		});
 		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		Wait.until(() -> rows(list) == 7);
 

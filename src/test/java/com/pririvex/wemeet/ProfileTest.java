@@ -81,7 +81,7 @@ public class ProfileTest {
 		Intent pick = shadowOf(my).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		File picture = pictureFile();
-		shadowOf(my).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(my).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.pick(picture)));
 
 		Intent crop = App.awaitStartedForResult(my, CropPictureActivity.class);
 		assertEquals(picture.getAbsolutePath(), crop.getStringExtra("headPath"));

@@ -273,9 +273,10 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 					super.onFailure(arg0);
 					arg0.printStackTrace();
 					
-					// Only the user's own page has a cached response to fall back on; for other
-					// users isInLoadingData stays true after a failure, so scrolling will not
-					// request another page.
+					// The failed page is asked for again on the next scroll. Only the user's own page
+					// has a cached response to fall back on; for every page the loading flag is
+					// released, so scrolling can request a page again.
+					albumThisPages = nowPage;
 					if (pageType == 0) {
 						String Response = logMessage.getString("my_photos", "");
 						if (!TextUtils.isEmpty(Response)) {
@@ -310,8 +311,8 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 						}
 						adapter.setData(contactList);
 						adapter.notifyDataSetChanged();
-						isInLoadingData = false;
 					}
+					isInLoadingData = false;
 				}
 			});
 
@@ -576,15 +577,19 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 			Uri uri = data.getData();
 			String string = uri.toString();
 			image_file_path = "";
-			// content URIs are resolved through the content resolver, and column index 1 of the
+			// content URIs are resolved through the content resolver, and the data column of the
 			// first row is taken as the file path.
 			if(string.contains("content")){
 				Log.v(TAG, "系统相册过来的  "+data.getData());
 				Uri uriTemp = Uri.parse(data.getData().toString());
 				Cursor cursor = getContentResolver().query(uriTemp,
-						null, null, null, null);  
-				cursor.moveToFirst();  
-				image_file_path = cursor.getString(1);
+						new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						image_file_path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+					}
+					cursor.close();
+				}
 			}else if (string.contains("file")) {
 				// file URIs are accepted only when they end in jpg or png in either all lower or
 				// all upper case; anything else keeps the empty path.

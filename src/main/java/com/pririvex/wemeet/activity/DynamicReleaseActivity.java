@@ -108,7 +108,8 @@ public class DynamicReleaseActivity extends Activity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        if (WeMeetApplication.bitmap != null) {
+        // Only a screen closed for good gives up the handed-over bitmap; a rebuilt one still shows it.
+        if (isFinishing() && WeMeetApplication.bitmap != null) {
             WeMeetApplication.bitmap.recycle();
         }
         WeMeetApplication.bitmap = null;
@@ -388,6 +389,8 @@ public class DynamicReleaseActivity extends Activity implements View.OnClickList
                             @Override
                             public void onSuccess(String response) {
                                 Log.v(TAG, "response-->:" + response);
+                                // Any answer clears the flag, so publish can be tapped again.
+                                isInSendingDynamic = false;
                                 if (!TextUtils.isEmpty(response)) {
 
                                     String whatjson;
@@ -409,10 +412,6 @@ public class DynamicReleaseActivity extends Activity implements View.OnClickList
                                             Toast.makeText(DynamicReleaseActivity.this, "动态发布失败",
                                                     Toast.LENGTH_SHORT).show();
                                         }
-                                        // The flag is cleared only after a response that parses as
-                                        // JSON with a "code" field.
-                                        isInSendingDynamic = false;
-                                       
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -516,10 +515,15 @@ public class DynamicReleaseActivity extends Activity implements View.OnClickList
             if (dataToString.contains("content")) {
                 Log.v(TAG, "系统相册过来的  " + data.getData());
                 Uri uriTemp = Uri.parse(data.getData().toString());
-                Cursor cursor = getContentResolver().query(uriTemp, null, null, null, null);
-                cursor.moveToFirst();
-                // The path is read from the cursor's column index 1 of the first row.
-                imageFilePath = cursor.getString(1);
+                Cursor cursor = getContentResolver().query(uriTemp,
+                        new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+                if (cursor != null) {
+                    // The path is read from the data column of the first row.
+                    if (cursor.moveToFirst()) {
+                        imageFilePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    }
+                    cursor.close();
+                }
             } else if (dataToString.contains("file")) {
                 if (dataToString.endsWith("jpg") || dataToString.endsWith("JPG")
                         || dataToString.endsWith("PNG") || dataToString.endsWith("png")) {

@@ -116,6 +116,7 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 	public void initialView() {
 		backBtn = (Button) findViewById(R.id.btn_header_left);
 		backBtn.setVisibility(View.VISIBLE);
+		isShowTitleBar = true;
 		backBtn.setOnClickListener(this);
 		
 		deleteBtn = (Button) findViewById(R.id.btn_header_right);

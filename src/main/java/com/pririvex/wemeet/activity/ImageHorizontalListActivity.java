@@ -48,6 +48,7 @@ public class ImageHorizontalListActivity extends FragmentActivity implements Vie
 		// Back stays visible from the start. The right header button opens the delete prompt.
 		backBtn = (Button) findViewById(R.id.btn_header_left);
 		backBtn.setVisibility(View.VISIBLE);
+		isShowTitleBar = true;
 		backBtn.setOnClickListener(this);
 		
 		saveBtn = (Button) findViewById(R.id.btn_header_right);

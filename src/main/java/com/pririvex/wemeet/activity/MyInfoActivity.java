@@ -880,12 +880,16 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 			if (imgPath.contains("content")) {
 				Log.v(TAG, "系统相册过来的  " + data.getData());
 				Uri path = Uri.parse(data.getData().toString());
-				Cursor cursor = getContentResolver().query(path, null, null,
-						null, null);
-				cursor.moveToFirst();
-				int index = 1;
-				String file_path = cursor.getString(index);
-				filePath = file_path;
+				Cursor cursor = getContentResolver().query(path,
+						new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						String file_path = cursor.getString(index);
+						filePath = file_path;
+					}
+					cursor.close();
+				}
 			} else if (imgPath.contains("file")) {
 				if (imgPath.endsWith("jpg") || imgPath.endsWith("JPG")
 						|| imgPath.endsWith("PNG") || imgPath.endsWith("png")) {

@@ -524,7 +524,7 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 				if (uuid.length() > 1 && person.getUuid() != null
 						&& person.getUuid().length() > 1) {
 
-					disappearUserIntent(PersonInfoActivity.this.uuid, person
+					disappearUserIntent(uuid, person
 							.getUuid());
 				} else {
 					Intent intent = new Intent(PersonInfoActivity.this,
@@ -711,6 +711,7 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 
 						@Override
 						public void onFailure(Throwable error) {
+							person.setIsDated("0");
 							// 访问网络有异常，提示信息
 							Toast
 									.makeText(
