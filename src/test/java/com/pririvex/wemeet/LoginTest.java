@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -214,6 +215,11 @@ public class LoginTest {
 		click(change, R.id.btn_begin_reg);
 		assertEquals(string(R.string.password_length_rule), toast());
 		type(change, R.id.et_invitation_code, "newpass1");
+		App.offline(() -> {
+			click(change, R.id.btn_begin_reg);
+			Wait.until(() -> "网络异常，请稍后再试".equals(toast()));
+		});
+		assertEquals(View.GONE, change.findViewById(R.id.ll_loading).getVisibility());
 		click(change, R.id.btn_begin_reg);
 		Wait.until(change::isFinishing);
 		assertEquals(string(R.string.get_password_ok), toast());
@@ -269,5 +275,20 @@ public class LoginTest {
 		assertEquals(user.uuid, App.prefs().getString("myuuid", null));
 		assertTrue(LoginActivity.isFinishLoginAct);
 		assertNull(StubServer.store.smsCodes.get(user.phone));
+	}
+
+	@Test
+	public void smsLoginOnAFreshScreenWithACodeAskedForBefore() {
+		Store.User user = App.newUser("换屏登录", "male", "1993-03-03", "[]");
+		SmsLoginActivity first = open(SmsLoginActivity.class, null);
+		type(first, R.id.et_sms_input_phonenum, user.phone);
+		click(first, R.id.btn_sms_get_verification_code);
+		Wait.until(() -> StubServer.store.smsCodes.containsKey(user.phone));
+		SmsLoginActivity fresh = open(SmsLoginActivity.class, null);
+		type(fresh, R.id.et_sms_input_phonenum, user.phone);
+		type(fresh, R.id.et_sms_verification_code, StubServer.store.smsCodes.get(user.phone));
+		click(fresh, R.id.btn_sms_next_step);
+		Wait.until(fresh::isFinishing);
+		assertEquals(user.uuid, App.prefs().getString("myuuid", null));
 	}
 }

@@ -14,12 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -55,12 +52,15 @@ public class SettingsTest {
 		click(in, R.id.ll_setting_login);
 		App.nextStarted(MyInfoActivity.class);
 
-		click(in, R.id.btn_setting_exit);
+		click(in, R.id.btn_setting_exit); // the screen is rebuilt while this dialog is open
+		SettingActivity rebuilt = settings();
+		ShadowAlertDialog.reset();
+		click(rebuilt, R.id.btn_setting_exit);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertNull(App.prefs().getString("myuuid", null));
 		assertNull(App.prefs().getString("nickname", null));
-		assertEquals("登录/注册", text(in, R.id.tv_setting_login));
-		assertEquals(View.GONE, in.findViewById(R.id.btn_setting_exit).getVisibility());
+		assertEquals("登录/注册", text(rebuilt, R.id.tv_setting_login));
+		assertEquals(View.GONE, rebuilt.findViewById(R.id.btn_setting_exit).getVisibility());
 	}
 
 	@Test
@@ -102,9 +102,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void feedbackIsCountedRefusedWhenEmptyAndStored() {
-		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
-				.setSubscriberId("460001234567890");
+	public void feedbackIsCountedRefusedWhenEmptyAndStoredOnAPhoneWithoutSim() {
 		SettingActivity s = settings();
 		click(s, R.id.ll_setting_feed_back);
 		FeedbackActivity feedback = open(FeedbackActivity.class, App.nextStarted(FeedbackActivity.class));
@@ -115,11 +113,15 @@ public class SettingsTest {
 		assertEquals("反馈意见不能为空", toast());
 		int before = StubServer.store.suggestions.size();
 		type(feedback, R.id.et_feedback_suggestion, "希望能多些优惠");
+		App.offline(() -> {
+			click(feedback, R.id.btn_header_right);
+			Wait.until(() -> feedback.getString(R.string.feedback_upload_error).equals(toast()));
+		});
 		click(feedback, R.id.btn_header_right);
 		Wait.until(feedback::isFinishing);
 		assertEquals(feedback.getString(R.string.setting_feedback_success), toast());
 		assertEquals(before + 1, StubServer.store.suggestions.size());
 		assertEquals("希望能多些优惠", StubServer.store.suggestions.get(before).get("content"));
-		assertTrue(StubServer.store.suggestions.get(before).containsKey("account_id "));
+		assertEquals("", StubServer.store.suggestions.get(before).get("account_id "));
 	}
 }

@@ -99,6 +99,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 			}
 			if (!getNetWorkStatus()) {
 				Toast.makeText(this, "网络异常，请稍后再试", 0).show();
+				return;
 			}
 			newPassword = passwordEt.getText().toString();
 			loading.setVisibility(View.VISIBLE);
@@ -152,12 +153,14 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
         	 
             	 @Override
             	 public void onFailure(Throwable error) {
+            		 loading.setVisibility(View.GONE);
             		 Toast.makeText(ChangePasswordActivity.this, "网络异常，请稍后再试", 0).show();
             		 super.onFailure(error);
             	 }
                 @Override  
                  public void onSuccess(String response) {  
                     Log.v(TAG, "response-->:"+response);
+                    loading.setVisibility(View.GONE);
                     try {  
                           JSONObject jsonObj = new JSONObject(response);  
                         int code = jsonObj.getInt("code");  

@@ -243,7 +243,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener {
 			password.requestFocus();
 
 		}
-		else if (!isNickName(nickname.getText().toString())) {// 判断输入的昵称是否符合规则
+		else if (nickname.getText().length() > 0 && !isNickName(nickname.getText().toString())) {// 判断输入的昵称是否符合规则
 			Toast.makeText(this,
 					getResources().getString(R.string.nickname_regex_rule),
 					Toast.LENGTH_SHORT).show();

@@ -251,7 +251,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 			reqEntity.addPart("os_version", new StringBody(os_version,Charset.forName("UTF-8")));
 			reqEntity.addPart("app_version", new StringBody("微觅："+app_version,Charset.forName("UTF-8")));
 			reqEntity.addPart("platform", new StringBody(platform,Charset.forName("UTF-8")));
-			reqEntity.addPart("account_id ", new StringBody(account_id,Charset.forName("UTF-8")));
+			reqEntity.addPart("account_id ", new StringBody(account_id == null ? "" : account_id,Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
 			String strURL = "https://open.service-host.example/apis/suggestion";
 			client.post(this,strURL,reqEntity,null,new AsyncHttpResponseHandler(){
@@ -259,6 +259,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onFailure(Throwable arg0) {
 					loading.setVisibility(View.GONE);
+					feedbackSubmitFlag = true;
 					Toast.makeText(FeedbackActivity.this,
 							R.string.feedback_upload_error,
 							Toast.LENGTH_LONG).show();
@@ -268,6 +269,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onSuccess(String response) {
 					loading.setVisibility(View.GONE);
+					feedbackSubmitFlag = true;
 						 if (!TextUtils.isEmpty(response)) { 
 							JSONObject jsonObject = null;
 							try {

@@ -187,6 +187,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		
 		versionUpgradeClickFlag = true;
 
+		exitClickFlag = true;
+
 		logMessage.getString("myuuid", null);
 		logMessage.getString("moods", null);
 

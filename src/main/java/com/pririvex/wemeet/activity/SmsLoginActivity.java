@@ -128,6 +128,9 @@ public class SmsLoginActivity extends Activity implements View.OnClickListener {
 		case R.id.btn_sms_get_verification_code:
 			// auto login is only offered for 30s after requesting a code
 			isNeedAutoLogin = true;
+			if (timer2SecondDelay != null) {
+				timer2SecondDelay.cancel();
+			}
 			timer2SecondDelay = new Timer();
 			task2SecondDelay = new TimerTask() {
 				
@@ -199,6 +202,7 @@ public class SmsLoginActivity extends Activity implements View.OnClickListener {
 				} else {
 
 					loginBtn.setEnabled(false);
+					phoneTempStr = phoneTemp;
 					codeCheck(verificationCodeEt.getText().toString().trim());
 				}
 			} else {
@@ -240,9 +244,9 @@ public class SmsLoginActivity extends Activity implements View.OnClickListener {
 						public void onSuccess(String response) {
 							Log.v("SmsLoginActivity", "response-->:" + response);
 							loading.setVisibility(View.GONE);
+							loginBtn.setEnabled(true);
 							if (!TextUtils.isEmpty(response)) {
 								getVerCodeBtn.setEnabled(true);
-								loginBtn.setEnabled(true);
 								try {
 									JSONObject json = new JSONObject(response);
 									String code = json.getString("code");
