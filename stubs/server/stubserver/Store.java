@@ -70,7 +70,7 @@ public class Store {
 	public String helpDocument = "<h3>帮助</h3><p>左右滑动浏览，点约TA发出约会请求。</p>";
 	public final List<Map<String, Object>> shops;
 	final Map<String, String> shopCategory = new LinkedHashMap<>();
-	final Set<String> recommended = new HashSet<>();
+	public final Set<String> recommended = new HashSet<>();
 	String homeImage;
 	private long nextId = 1;
 	private final Random random = new Random();

@@ -5,13 +5,20 @@ import static com.pririvex.wemeet.LoginTest.open;
 import static com.pririvex.wemeet.LoginTest.toast;
 import static com.pririvex.wemeet.ProfileTest.pressDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +43,8 @@ import com.pririvex.wemeet.activity.ShopPicturesListActivity;
 import com.pririvex.wemeet.activity.ShopSortActivity;
 import com.pririvex.wemeet.activity.ShopSortListActivity;
 
+import com.pririvex.wemeet.viewpager.ShopFragment;
+
 import stubserver.StubServer;
 import stubserver.Store;
 
@@ -53,12 +62,16 @@ public class ShopTest {
 		return (ViewPager) a.findViewById(R.id.view_pager);
 	}
 
-	/** The deal row (the list's first item under the picture header) of page i. */
-	static View dealRow(ShopActivity shop, int i) {
+	static View dealPage(ShopActivity shop, int i) {
 		Wait.until(() -> true);
 		ViewPager pager = pager(shop);
 		pager.setCurrentItem(i, false);
-		View page = ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, i)).getView();
+		return ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, i)).getView();
+	}
+
+	/** The deal row (the list's first item under the picture header) of page i. */
+	static View dealRow(ShopActivity shop, int i) {
+		View page = dealPage(shop, i);
 		ListView list = (ListView) page.findViewById(R.id.lv_shop_item_list);
 		return list.getAdapter().getView(1, null, list);
 	}
@@ -104,6 +117,15 @@ public class ShopTest {
 		ShopSortActivity sort = open(ShopSortActivity.class, App.nextStarted(ShopSortActivity.class));
 		GridView cells = (GridView) sort.findViewById(R.id.gv_shop_sort);
 		assertEquals(5, cells.getAdapter().getCount());
+		ShopSortListActivity[] unreachable = new ShopSortListActivity[1];
+		App.offline(() -> {
+			cells.performItemClick(null, 0, 0);
+			unreachable[0] = open(ShopSortListActivity.class, App.nextStarted(ShopSortListActivity.class));
+			Wait.until(() -> unreachable[0].findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+		});
+		ListView nothing = (ListView) unreachable[0].findViewById(R.id.lv_shop_list);
+		shadowOf(nothing).getOnScrollListener().onScrollStateChanged(nothing, 0); // no page count known yet
+		Set<String> seedRecommended = new HashSet<>(StubServer.store.recommended);
 		int[] expected = { 27, 8, 0, 8, -1 };
 		for (int pos = 0; pos < 5; pos++) {
 			cells.performItemClick(null, pos, pos);
@@ -120,18 +142,29 @@ public class ShopTest {
 				assertEquals(25, lv.getAdapter().getCount());
 				lv.setSelection(24);
 				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+				App.offline(() -> {
+					shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
+					Wait.until(() -> list.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+				});
 				shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
 				Wait.until(() -> lv.getAdapter().getCount() == 27);
+				for (Map<String, Object> deal : StubServer.store.shops) { // more deals recommended than a page
+					StubServer.store.recommended.add((String) deal.get("id"));
+				}
 				shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
 				Wait.until(() -> true);
 				assertEquals(27, lv.getAdapter().getCount());
 			} else if (pos == 4) {
-				int recommended = lv.getAdapter().getCount();
-				lv.setSelection(recommended - 1);
+				int recommended = StubServer.store.shops.size();
+				assertEquals(25, lv.getAdapter().getCount());
+				lv.setSelection(24);
 				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+				shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
+				Wait.until(() -> lv.getAdapter().getCount() >= recommended);
 				shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
 				Wait.until(() -> true);
 				assertEquals(recommended, lv.getAdapter().getCount());
+				StubServer.store.recommended.retainAll(seedRecommended);
 			} else {
 				assertEquals(expected[pos], lv.getAdapter().getCount());
 				lv.performItemClick(null, 2, 2);
@@ -167,19 +200,34 @@ public class ShopTest {
 
 	@Test
 	public void bookingADealWithAFriend() {
-		ShopActivity shop = deals();
-		dealRow(shop, 0).findViewById(R.id.btn_shop_make).performClick();
+		ShopActivity.isHasContacts = false;
+		ActivityController<ShopActivity> first = Robolectric.buildActivity(ShopActivity.class).setup();
+		Wait.until(() -> pager(first.get()).getAdapter().getCount() > 0);
+		dealRow(first.get(), 0).findViewById(R.id.btn_shop_make).performClick();
 		App.nextStarted(LoginActivity.class);
 
 		Store.User me = App.newUser("订优惠", "male", "1990-01-01", "[]");
 		App.login(me);
-		shop = deals();
-		dealRow(shop, 0).findViewById(R.id.btn_shop_make).performClick();
-		assertEquals(shop.getString(R.string.have_no_contacts),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		first.pause().resume(); // back from logging in
+		String noContacts = first.get().getString(R.string.have_no_contacts);
+		dealRow(first.get(), 0).findViewById(R.id.btn_shop_make).performClick();
+		assertEquals(noContacts, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.reset();
+		dealPage(first.get(), 0).findViewById(R.id.btn_item_top_make).performClick();
+		assertEquals(noContacts, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		Store.User friend = ChatTest.friendOf(me, "一起去");
-		shop = deals();
+		first.pause().resume();
+		Wait.until(() -> ShopActivity.isHasContacts);
+		first.recreate(); // turning the phone rebuilds the deal pages
+		List<String> rebuilt = new ArrayList<>();
+		for (Fragment f : first.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof ShopFragment && f.getView() != null) {
+				rebuilt.add(text(f.getView(), R.id.tv_item_top_name));
+			}
+		}
+		assertTrue(rebuilt.toString(), rebuilt.contains(StubServer.store.shops.get(0).get("name")));
+		ShopActivity shop = deals();
 		ShopActivity screen = shop;
 		dealRow(screen, 2).findViewById(R.id.btn_shop_make).performClick();
 		assertEquals(shop.getString(R.string.this_preferential_over), toast());
@@ -227,7 +275,10 @@ public class ShopTest {
 		ShopDetailActivity detail = open(ShopDetailActivity.class, new Intent().putExtra("shop_id", "1010"));
 		Wait.until(() -> deal.get("name").equals(((TextView) detail.findViewById(R.id.tv_shop_discount_name)).getText().toString()));
 		assertEquals(deal.get("address"), ((TextView) detail.findViewById(R.id.tv_shop_detail_address)).getText().toString());
-		open(ShopDetailActivity.class, new Intent().putExtra("shop_id", "999999"));
+		ShopDetailActivity unknown = open(ShopDetailActivity.class, new Intent().putExtra("shop_id", "999999"));
 		Wait.until(() -> "商户不存在".equals(toast()));
+		click(unknown, R.id.rl_shop_detail_address);
+		click(unknown, R.id.iv_shop_pic);
+		assertNull(shadowOf(unknown).getNextStartedActivity());
 	}
 }

@@ -258,11 +258,11 @@ public class LocationRouteActivity extends FragmentActivity implements
 	          LocationRouteActivity.this.route = ((Route_2)LocationRouteActivity.this.routeResult.get(0));
 	          if (LocationRouteActivity.this.route != null)
 	          {
+	            // The overlay of an earlier search leaves the map before the new one is drawn.
+	            if (LocationRouteActivity.this.routeOverlay != null) {
+	              LocationRouteActivity.this.routeOverlay.removeFormMap();
+	            }
 	            LocationRouteActivity.this.routeOverlay = new RouteOverlay(LocationRouteActivity.this, LocationRouteActivity.this.aMap, LocationRouteActivity.this.route);
-
-	            // Clears this new overlay's own items before drawing; overlays from earlier
-	            // searches are not removed.
-	            LocationRouteActivity.this.routeOverlay.removeFormMap();
 	            LocationRouteActivity.this.routeOverlay.addMarkerLine();
 	            // 0 equals View.VISIBLE.
 	            LocationRouteActivity.this.routeNav.setVisibility(0);

@@ -116,7 +116,7 @@ public class ShopActivity extends FragmentActivity implements View.OnClickListen
 			public void onPageSelected(int position) {
 				// On reaching the last item of a full page, request the next page
 				if (shopList.size() - 1 == position && shopList.size() % 25 == 0
-						&& currentPage <= Integer.parseInt(totalPage)) {
+						&& currentPage < Integer.parseInt(totalPage)) {
 					currentPage++;
 					String page = Integer.toString(currentPage);
 					Log.e("TAG", "thisPage-->:" + page);
@@ -144,6 +144,7 @@ public class ShopActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	protected void onResume() {
+		WeMeetApplication.senderId = logMessage.getString("myuuid", null);
 		initData();
 		super.onResume();
 	}

@@ -203,6 +203,9 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
         switch (v.getId()) {
 
         case R.id.iv_shop_pic:
+            if (shop == null) {
+                break;
+            }
             Intent localMerchantPicturesIntent = new Intent(ShopDetailActivity.this, ShopPicturesListActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("data", shop);
@@ -210,10 +213,13 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
             startActivity(localMerchantPicturesIntent);
             break;
         case R.id.rl_shop_detail_address:
+        		if (shop == null) {
+        			break;
+        		}
         		Intent intentLoction = new Intent(ShopDetailActivity.this, LocationRouteActivity.class);
         		intentLoction.putExtra("longitude", shop.getLongitude());
         		intentLoction.putExtra("latitude", shop.getLatitude());
-        		intentLoction.putExtra("address", shop.getVendor_name());
+        		intentLoction.putExtra("address", shop.getAddress());
         		intentLoction.putExtra("shopname", shop.getVendor_name());
         		startActivity(intentLoction);
 

@@ -100,11 +100,10 @@ public class ShopSortListActivity extends FragmentActivity implements
 	 */
 	private void initialData(int mypositon, String thisPage) {
 		String subUrl = "";
-		// Position 4 and above request the recommended list, which sends no thisPage, so scrolling
-		// re-requests the same data and appends it again.
+		// Position 4 and above request the recommended list, page by page like the categories.
 		if (mypositon >= 4) {
 			// 推荐
-			subUrl = "rec=1";
+			subUrl = "rec=1" + "&thisPage=" + thisPage;
 		} else {
 			subUrl = "cat=" + sortIds[mypositon]
 					+ "&thisPage=" + thisPage;
@@ -130,8 +129,7 @@ public class ShopSortListActivity extends FragmentActivity implements
 									jsonArray = jsonObject
 											.getJSONArray("coupon");
 									// totalPage stays null until a response with "coupon" arrives;
-									// the scroll listener parses it, so a scroll-stop at the
-									// bottom before then throws.
+									// until then the scroll listener loads no further page.
 									totalPage = jsonObject
 											.getString("totalPage");
 								}
@@ -165,6 +163,13 @@ public class ShopSortListActivity extends FragmentActivity implements
 						} // if(!TextUtils.isEmpty(response) end
 					}// onSuccess end
 
+					@Override
+					public void onFailure(Throwable error) {
+						loading.setVisibility(View.GONE);
+						// the failed page is asked for again on the next scroll-stop
+						currentPage = Integer.parseInt(thisPage) - 1;
+						super.onFailure(error);
+					}
 				});
 
 	}
@@ -221,10 +226,9 @@ public class ShopSortListActivity extends FragmentActivity implements
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 					// 滚动停止时，若列表最后一项可见且还有未加载的页，则加载下一页
 					if (view.getLastVisiblePosition() == (view.getCount() - 1)
-							&& currentPage < Integer.parseInt(totalPage)) {
+							&& totalPage != null && currentPage < Integer.parseInt(totalPage)) {
 
-						// The counter is raised before the request, so a failed load is not
-						// retried for that page.
+						// The counter is raised before the request; a failed load sets it back.
 						String thisPage = Integer.toString(++currentPage);
 						Log.e("TAG", "thisPage-->:" + thisPage);
 						initialData(positon, thisPage);

@@ -192,7 +192,7 @@ public class MyShopListAdapter extends BaseAdapter implements View.OnClickListen
 				Intent it = new Intent(mContext, LocationRouteActivity.class);
 				it.putExtra("longitude", shop.getLongitude());
 				it.putExtra("latitude", shop.getLatitude());
-				it.putExtra("address", shop.getVendor_name());
+				it.putExtra("address", shop.getAddress());
 				it.putExtra("shopname", shop.getVendor_name());
 				mContext.startActivity(it);
 				break;

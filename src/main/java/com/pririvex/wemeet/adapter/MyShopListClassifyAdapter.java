@@ -225,8 +225,7 @@ public class MyShopListClassifyAdapter extends BaseAdapter implements
 			Intent intent1 = new Intent(mContext, LocationRouteActivity.class);
 			intent1.putExtra("longitude", shop.getLongitude());
 			intent1.putExtra("latitude", shop.getLatitude());
-			// The "address" extra gets the vendor name, the same value as "shopname".
-			intent1.putExtra("address", shop.getVendor_name());
+			intent1.putExtra("address", shop.getAddress());
 			intent1.putExtra("shopname", shop.getVendor_name());
 			mContext.startActivity(intent1);
 			break;

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.activity.LoginActivity;
@@ -59,8 +60,8 @@ public class ShopFragment extends Fragment implements View.OnClickListener,
 	private Tracker tracker;
 
 	/**
-	 * With this constructor shop, mImageFetcher and tracker stay null, so onCreateView would fail
-	 * in setUpViews.
+	 * Used when the system rebuilds the page: the shop comes back from the arguments, and a fetcher
+	 * and tracker are made in onCreateView.
 	 */
 	public ShopFragment() {
 
@@ -71,6 +72,9 @@ public class ShopFragment extends Fragment implements View.OnClickListener,
 		this.shop = shop;
 		this.mImageFetcher = mImageFetcher;
 		this.tracker = tracker;
+		Bundle args = new Bundle();
+		args.putSerializable("shop", shop);
+		setArguments(args);
 	}
 
 	@Override
@@ -84,6 +88,15 @@ public class ShopFragment extends Fragment implements View.OnClickListener,
 		// Inflated without a parent, so root layout params from the XML are not applied here.
 		View view = inflater.inflate(R.layout.activity_shop_item_perfected,
 				null);
+		if (shop == null) {
+			shop = (Shop) getArguments().getSerializable("shop");
+		}
+		if (mImageFetcher == null) {
+			mImageFetcher = new ImageFetcher(getActivity(), 0);
+		}
+		if (tracker == null) {
+			tracker = EasyTracker.getTracker();
+		}
 		setUpViews(view);
 		initialData();
 		return view;
@@ -98,7 +111,6 @@ public class ShopFragment extends Fragment implements View.OnClickListener,
 		btnTopItem = (Button) view.findViewById(R.id.btn_item_top_make);
 		btnTopItem.setOnClickListener(this);
 		tvTopItem = (TextView) view.findViewById(R.id.tv_item_top_name);
-		// Requires shop to be set; a null shop throws here.
 		tvTopItem.setText(shop.getName());
 
 		View mHeaderView = LayoutInflater.from(getActivity()).inflate(
@@ -145,6 +157,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener,
 		case R.id.btn_item_top_make:
 			// Every tap on the booking button is tracked, whether or not the booking proceeds.
 			this.tracker.sendEvent("AndroidV1.1.1/discount/booking/"+this.shop.getId(), "discount_booking_"+this.shop.getId(),"discount_booking_"+this.shop.getId(), null);
+			initialData(); // the user may have logged in since the page was made
 			if (senderId == null) {
 				// not logged in: open the login screen.
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
