@@ -27,7 +27,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;

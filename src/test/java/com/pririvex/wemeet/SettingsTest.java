@@ -8,7 +8,6 @@ import static com.pririvex.wemeet.ProfileTest.pressDialog;
 import static com.pririvex.wemeet.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
