@@ -55,7 +55,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 		setContentView(R.layout.activity_change_password);
 		
 		initialView();
-		logMessage = getSharedPreferences("logmessage", 0);
+		logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
 		phoneNum6 = logMessage.getString("phonenum6", null);
 		
 	}
@@ -93,12 +93,12 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 		case R.id.btn_begin_reg:
 			tracker.sendEvent("AndroidV1.1.1/setting/enter/password/change/save", "setting_enter_password_change_save", "setting_enter_password_change_save", null);
 			if (passwordEt.getText().length()<6) {
-				Toast.makeText(this, getResources().getString(R.string.password_length_rule), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.password_length_rule), Toast.LENGTH_SHORT).show();
 				passwordEt.requestFocus(); // 获取焦点
 				return;
 			}
 			if (!getNetWorkStatus()) {
-				Toast.makeText(this, "网络异常，请稍后再试", 0).show();
+				Toast.makeText(this, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			newPassword = passwordEt.getText().toString();
@@ -154,7 +154,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             	 @Override
             	 public void onFailure(Throwable error) {
             		 loading.setVisibility(View.GONE);
-            		 Toast.makeText(ChangePasswordActivity.this, "网络异常，请稍后再试", 0).show();
+            		 Toast.makeText(ChangePasswordActivity.this, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
             		 super.onFailure(error);
             	 }
                 @Override  
@@ -166,10 +166,10 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                         int code = jsonObj.getInt("code");  
                         if (code == 200) {// 修改成功
                             isPasswordModified = true;// 重置成功  
-                            Toast.makeText(ChangePasswordActivity.this, getResources().getString(R.string.get_password_ok), 0).show(); 
+                            Toast.makeText(ChangePasswordActivity.this, getResources().getString(R.string.get_password_ok), Toast.LENGTH_SHORT).show(); 
                             finish();
                         } else if (code == 501) {//密码小于六位  
-                             Toast.makeText(ChangePasswordActivity.this, getResources().getString(R.string.password_too_short), 0).show();  
+                             Toast.makeText(ChangePasswordActivity.this, getResources().getString(R.string.password_too_short), Toast.LENGTH_SHORT).show();  
                          }  
                       } catch (JSONException e) {  
                           e.printStackTrace();  

@@ -83,7 +83,7 @@ public class ContactActivity extends FragmentActivity implements View.OnClickLis
 		adapter.setImageFetcher(imageFetcher);
 		contactLv.setAdapter(adapter);
 		
-		logMessage = getSharedPreferences("logmessage", 0);
+		logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
 		senderId = logMessage.getString("myuuid", null);
 		
 	}

@@ -413,7 +413,7 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 			ivCamera.setVisibility(View.VISIBLE);
 			// Preferences are opened only for the user's own page; the callbacks touch logMessage
 			// only when pageType is 0, so other pages never need it.
-			logMessage = getSharedPreferences("logmessage", 0);
+			logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
 			senderId = logMessage.getString("myuuid", null);
 			
 			icon = getIntent().getStringExtra("icon");
@@ -605,7 +605,7 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 			Log.v(TAG, "图片地址是==" + image_file_path);
 			
 			if ("".equals(image_file_path)) {
-				Toast.makeText(this, "请选择png或jpg格式的图片", 0).show();
+				Toast.makeText(this, "请选择png或jpg格式的图片", Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -56,7 +56,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
-		logMessage = getSharedPreferences("logmessage", 0);
+		logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
 		initialView();
 	}
 

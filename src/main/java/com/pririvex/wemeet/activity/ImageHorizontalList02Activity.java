@@ -69,7 +69,7 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 		imageFetcher = new ImageFetcher(ImageHorizontalList02Activity.this, 0);
 		imageFetcher.addImageCache(getSupportFragmentManager(), cacheParams);
 		
-		logMessage = getSharedPreferences("logmessage", 0);
+		logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
 		
 		currentIdInList = getIntent().getIntExtra("id", 0);
 		isNeedDelete = getIntent().getBooleanExtra("need_delete", false);

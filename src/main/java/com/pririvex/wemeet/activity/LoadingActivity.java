@@ -81,7 +81,7 @@ public class LoadingActivity extends FragmentActivity implements View.OnClickLis
 		LinearLayout ll_start = (LinearLayout) findViewById(R.id.ll_start);
 		ll_start.setOnClickListener(this);
 		
-		userInfos = getSharedPreferences("user_info", 0);
+		userInfos = getSharedPreferences("user_info", MODE_PRIVATE);
 		final String md5Key = userInfos
 				.getString("image_num", "-1");
 		String picUrl = userInfos.getString("image_url",
@@ -99,7 +99,7 @@ public class LoadingActivity extends FragmentActivity implements View.OnClickLis
 			ll_start.setBackgroundDrawable(new BitmapDrawable(bitmap));
 
 		}
-		logMessage = getSharedPreferences("logmessage", 0);
+		logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
 		myuuid = logMessage.getString("myuuid", "");
 		if (myuuid.length() > 0) {
 			updateLoginTime(myuuid, latitude, longitude);

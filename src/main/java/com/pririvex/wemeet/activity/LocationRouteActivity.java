@@ -240,7 +240,7 @@ public class LocationRouteActivity extends FragmentActivity implements
 	public void showToast(String showString)
 	  {
 	    // 0 equals Toast.LENGTH_SHORT.
-	    Toast.makeText(getApplicationContext(), showString, 0).show();
+	    Toast.makeText(getApplicationContext(), showString, Toast.LENGTH_SHORT).show();
 	  }
 	private Handler routeHandler = new Handler()
 	  {
@@ -265,7 +265,7 @@ public class LocationRouteActivity extends FragmentActivity implements
 	            LocationRouteActivity.this.routeOverlay = new RouteOverlay(LocationRouteActivity.this, LocationRouteActivity.this.aMap, LocationRouteActivity.this.route);
 	            LocationRouteActivity.this.routeOverlay.addMarkerLine();
 	            // 0 equals View.VISIBLE.
-	            LocationRouteActivity.this.routeNav.setVisibility(0);
+	            LocationRouteActivity.this.routeNav.setVisibility(View.VISIBLE);
 	            LocationRouteActivity.this.routePre.setBackgroundResource(R.drawable.prev_disable);
 	            LocationRouteActivity.this.routeNext.setBackgroundResource(R.drawable.btn_route_next);
 	          

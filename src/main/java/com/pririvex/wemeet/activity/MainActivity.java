@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private String myuuid() {
-		return getSharedPreferences("logmessage", 0).getString("myuuid", "");
+		return getSharedPreferences("logmessage", MODE_PRIVATE).getString("myuuid", "");
 	}
 
 	private void showUsers(LinkedList<Person> users) {
@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void getInviteModel() {
 		try {
-			String phone = getSharedPreferences("logmessage", 0).getString("phonenum", "");
+			String phone = getSharedPreferences("logmessage", MODE_PRIVATE).getString("phonenum", "");
 			new AsyncHttpClient().post(this, URL, OtherHelper.multipart("action", "getInviteModel", "phonenumber", phone), null,
 					new AsyncHttpResponseHandler() {
 						@Override

@@ -149,7 +149,7 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 		imageFetcher.addImageCache(getSupportFragmentManager(), cacheParams);
 		initialView();
 		// 取值
-		logMessage = getSharedPreferences("logmessage", 0);
+		logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
 		String photoUrl = logMessage.getString("photo", "");
 		String miniPhotoUrl = logMessage.getString("miniPhoto", "");
 		if (miniPhotoUrl.length() > 0) {

@@ -117,7 +117,7 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 	}
 	
 	private void initialData() {
-		logMessage = getSharedPreferences("logmessage", 0);
+		logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
 		uuid = logMessage.getString("myuuid", "");
 		person = (Person) getIntent().getSerializableExtra("person_item");
 
@@ -744,7 +744,7 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			finish();
 		}
 	}

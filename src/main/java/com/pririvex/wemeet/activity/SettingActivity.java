@@ -117,7 +117,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		initialData();
 
 		logMessage = (SharedPreferences) this.getSharedPreferences(
-				"logmessage", 0);
+				"logmessage", MODE_PRIVATE);
 
 
 	}
@@ -149,7 +149,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 
 		logMessage = (SharedPreferences) this.getSharedPreferences(
-				"logmessage", 0);
+				"logmessage", MODE_PRIVATE);
 
 		nickname = logMessage.getString("nickname", null);
 		phoneNum = logMessage.getString("phonenum1", null);
@@ -193,7 +193,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		logMessage.getString("moods", null);
 
 		logMessage = (SharedPreferences) this.getSharedPreferences(
-				"logmessage", 0);
+				"logmessage", MODE_PRIVATE);
 
 		nickname = logMessage.getString("nickname", null);
 		phoneNum = logMessage.getString("phonenum1", null);
@@ -300,7 +300,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			if(versionUpgradeClickFlag){
 				versionUpgradeClickFlag=false;
 				if (getNetWorkStatus() == false) {
-					Toast.makeText(SettingActivity.this, "网络异常，请稍后再试", 0).show();
+					Toast.makeText(SettingActivity.this, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
 					versionUpgradeClickFlag=true;
 				}else{
 					tracker.sendEvent("AndroidV1.1.1/setting/updates", "setting_updates", "setting_updates", null);
@@ -545,7 +545,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			if(isFinished){
 				finish();
 			}

@@ -56,7 +56,7 @@ public class ShopActivity extends FragmentActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_shop);
-		logMessage = getSharedPreferences("logmessage", 0);
+		logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
 		WeMeetApplication.senderId = logMessage.getString("myuuid", null);
 		initialView();
 		initialData();
@@ -270,8 +270,8 @@ public class ShopActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0) {
-			SharedPreferences sp = getSharedPreferences("logmessage", 0);
+		if (resultCode == RESULT_CANCELED) {
+			SharedPreferences sp = getSharedPreferences("logmessage", MODE_PRIVATE);
 			String str = sp.getString("myuuid", "");
 			if (str.length() > 0) {
 				finish();

@@ -75,7 +75,7 @@ public class ShopClassifyActivity extends FragmentActivity implements View.OnCli
 		backBtn.setOnClickListener(this);
 		TextView titleTv = (TextView) findViewById(R.id.tv_header_title);
 		titleTv.setText(getResources().getString(R.string.shop_title));
-		logMessage = getSharedPreferences("logmessage", 0);
+		logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
 		WeMeetApplication.senderId = logMessage.getString("myuuid", null);
 		data = (Shop) getIntent().getSerializableExtra("data");
 		String shopId = data.getId();

@@ -183,7 +183,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
                                     }
                                 }
                             } else {
-                                Toast.makeText(ShopDetailActivity.this, "商户不存在", 0).show();
+                                Toast.makeText(ShopDetailActivity.this, "商户不存在", Toast.LENGTH_SHORT).show();
                             }
                         }
 

@@ -56,7 +56,7 @@ public class SmsLoginActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sms_login);
 		smsTool = new SmsHandlerTool(SmsLoginActivity.this, myHandler);
-		logMessage = getSharedPreferences("logmessage", 0);
+		logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
 		initialView();
 	}
 	
@@ -64,7 +64,7 @@ public class SmsLoginActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// verification code delivered by SmsHandlerTool
-			case 1230:
+			case SmsHandlerTool.CODE_SMS:
 				String verCode = (String) msg.obj;
 				if (isNeedAutoLogin) {
 					Log.v(TAG, "30s内 自动登录！");

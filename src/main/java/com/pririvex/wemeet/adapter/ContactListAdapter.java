@@ -225,12 +225,12 @@ public class ContactListAdapter extends BaseAdapter {
 												.getString("message");
 										if (code.equals("200")) {
 											// 删除成功
-											Toast.makeText(mContext, "删除成功", 0)
+											Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT)
 													.show();
 											regetData();
 
 										} else if (code.equals("500")) {
-											Toast.makeText(mContext, message, 0)
+											Toast.makeText(mContext, message, Toast.LENGTH_SHORT)
 													.show();
 										}
 									}
@@ -254,7 +254,7 @@ public class ContactListAdapter extends BaseAdapter {
 
 	private void regetData() {
 		// 初始化
-		logMessage = mContext.getSharedPreferences("logmessage", 0);
+		logMessage = mContext.getSharedPreferences("logmessage", Context.MODE_PRIVATE);
 		senderId = logMessage.getString("myuuid", null);
 
 		try {

@@ -58,7 +58,7 @@ public class PushService extends Service {
 	 * 立即查询未读消息数；silent为true时只更新数量，不发通知
 	 */
 	public static void getNoRead(final Context context, final boolean silent) {
-		String myuuid = context.getSharedPreferences("logmessage", 0).getString("myuuid", "");
+		String myuuid = context.getSharedPreferences("logmessage", MODE_PRIVATE).getString("myuuid", "");
 		if (TextUtils.isEmpty(myuuid)) {
 			return;
 		}

@@ -1,5 +1,6 @@
 package com.pririvex.wemeet.viewpager;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,13 +23,13 @@ public class HomePageFragment extends Fragment {
 		View view = inflater.inflate(R.layout.home_page, container, false);
 		final String url = MainActivity.homeImage;
 		if (url != null && WeMeetApplication.mImageFetcher != null) {
-			final android.content.Context context = inflater.getContext().getApplicationContext();
+			final Context context = inflater.getContext().getApplicationContext();
 			WeMeetApplication.mImageFetcher.loadImage(url, (ImageView) view.findViewById(R.id.iv_home_page),
 					new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
 							if (msg.what != 0) {
-								context.getSharedPreferences("user_info", 0).edit().putString("image_url", url)
+								context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("image_url", url)
 										.commit();
 							}
 						}

@@ -159,7 +159,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		logMessage = context.getSharedPreferences(
-				"logmessage", 0);
+				"logmessage", Context.MODE_PRIVATE);
 		uuid = logMessage.getString("myuuid",  "");
 		
 		if(person ==null && getArguments() !=null ){
