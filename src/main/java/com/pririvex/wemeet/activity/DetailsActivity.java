@@ -36,7 +36,6 @@ import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
@@ -288,13 +287,13 @@ public class DetailsActivity extends Activity implements View.OnClickListener {
 			loading.setVisibility(View.VISIBLE);
 			RequestParams rp = new RequestParams();
 			
-			HttpEntity mentity=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-			((MultipartEntity) mentity).addPart("username", new StringBody(person.getPhoneNum(),Charset.forName("UTF-8")));
-			((MultipartEntity) mentity).addPart("password", new StringBody(person.getPassword(),Charset.forName("UTF-8")));
-			((MultipartEntity) mentity).addPart("gender", new StringBody(person.getSex(),Charset.forName("UTF-8")));
-			((MultipartEntity) mentity).addPart("nickname", new StringBody(person.getNickname(),Charset.forName("UTF-8")));
-			((MultipartEntity) mentity).addPart("birthday", new StringBody(mYear,Charset.forName("UTF-8")));
-			((MultipartEntity) mentity).addPart("action", new StringBody("create",Charset.forName("UTF-8")));
+			MultipartEntity mentity=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+			mentity.addPart("username", new StringBody(person.getPhoneNum(),Charset.forName("UTF-8")));
+			mentity.addPart("password", new StringBody(person.getPassword(),Charset.forName("UTF-8")));
+			mentity.addPart("gender", new StringBody(person.getSex(),Charset.forName("UTF-8")));
+			mentity.addPart("nickname", new StringBody(person.getNickname(),Charset.forName("UTF-8")));
+			mentity.addPart("birthday", new StringBody(mYear,Charset.forName("UTF-8")));
+			mentity.addPart("action", new StringBody("create",Charset.forName("UTF-8")));
 			final AsyncHttpClient client = new AsyncHttpClient();
 			String urlStr = "https://open.service.example/apis/user/wemeet";
 			// Callbacks run on the main thread, which is why they can touch views directly.

@@ -211,7 +211,7 @@ public class DynamicReleaseActivity extends Activity implements View.OnClickList
         ViewGroup.LayoutParams lp = showImage00.getLayoutParams();
         // Thumbnails are square at one fifth of the screen width, e.g. 480 px wide gives 96 x 96.
         // A single LayoutParams instance is shared by all five views.
-        width = (int) (dm.widthPixels / 5);
+        width = dm.widthPixels / 5;
         lp.height = width;
         lp.width = width;
         showImage00.setLayoutParams(lp);

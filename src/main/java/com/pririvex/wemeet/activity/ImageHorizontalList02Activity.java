@@ -102,7 +102,7 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 			if(i == clickedAlbumId) {
 				currentIdInList = myShowItems.size();
 			}
-			Albums albums = (Albums)myAlbums.get(i);
+			Albums albums = myAlbums.get(i);
 			for(int j = 0; j < albums.getUrls().size(); j++){
 				ShowPicItem item = new ShowPicItem(albums.getUrls().get(j).getUrl(),
 				                                   albums.getUrls().get(j).getPicid(),
@@ -350,7 +350,7 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 								WeMeetApplication.isNeedNotifiyChanged = true;//标记相册列表已改变
 								myShowItems.clear();
 								for(int i = 0; i < myAlbums.size(); i++){
-									Albums albums = (Albums)myAlbums.get(i);
+									Albums albums = myAlbums.get(i);
 									for(int j = 0; j < albums.getUrls().size(); j++){
 										ShowPicItem item = new ShowPicItem(albums.getUrls().get(j).getUrl(),
 												                           albums.getUrls().get(j).getPicid(),

@@ -255,7 +255,7 @@ public class LocationRouteActivity extends FragmentActivity implements
 	        // newer search may replace it in between.
 	        if ((LocationRouteActivity.this.routeResult != null) && (LocationRouteActivity.this.routeResult.size() > 0))
 	        {
-	          LocationRouteActivity.this.route = ((Route_2)LocationRouteActivity.this.routeResult.get(0));
+	          LocationRouteActivity.this.route = LocationRouteActivity.this.routeResult.get(0);
 	          if (LocationRouteActivity.this.route != null)
 	          {
 	            // The overlay of an earlier search leaves the map before the new one is drawn.

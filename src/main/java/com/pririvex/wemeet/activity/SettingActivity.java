@@ -116,7 +116,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		// 初始化登录信息
 		initialData();
 
-		logMessage = (SharedPreferences) this.getSharedPreferences(
+		logMessage = this.getSharedPreferences(
 				"logmessage", MODE_PRIVATE);
 
 
@@ -148,7 +148,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	public void initialData() {
 
 
-		logMessage = (SharedPreferences) this.getSharedPreferences(
+		logMessage = this.getSharedPreferences(
 				"logmessage", MODE_PRIVATE);
 
 		nickname = logMessage.getString("nickname", null);
@@ -192,7 +192,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		logMessage.getString("myuuid", null);
 		logMessage.getString("moods", null);
 
-		logMessage = (SharedPreferences) this.getSharedPreferences(
+		logMessage = this.getSharedPreferences(
 				"logmessage", MODE_PRIVATE);
 
 		nickname = logMessage.getString("nickname", null);
