@@ -18,7 +18,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 
 import java.nio.charset.Charset;
@@ -139,8 +138,6 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 	//重置密码
 	public void rePwdLoader(){  
         try {  
-            RequestParams params = new RequestParams();
-
             MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             // 参数以UTF-8编码上传
             reqEntity.addPart("password", new StringBody(passwordEt.getText().toString().trim(), Charset.forName("UTF-8")));  

@@ -17,7 +17,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.adapter.ContactListAdapter;
 import com.pririvex.wemeet.bitmap.ImageCache;
@@ -111,7 +110,6 @@ public class ContactActivity extends FragmentActivity implements View.OnClickLis
 	private void initData() {
 	    try {  
 	    	loading.setVisibility(View.VISIBLE);
-           RequestParams params = new RequestParams();
            
            MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
            // 参数以UTF-8编码上传

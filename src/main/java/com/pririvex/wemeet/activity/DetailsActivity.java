@@ -26,7 +26,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.model.Person;
 import com.pririvex.wemeet.utils.OtherHelper;
@@ -285,7 +284,6 @@ public class DetailsActivity extends Activity implements View.OnClickListener {
 	private void RegisterProcess() {
 		try {
 			loading.setVisibility(View.VISIBLE);
-			RequestParams rp = new RequestParams();
 			
 			MultipartEntity mentity=new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			mentity.addPart("username", new StringBody(person.getPhoneNum(),Charset.forName("UTF-8")));

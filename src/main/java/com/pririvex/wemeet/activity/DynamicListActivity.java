@@ -36,7 +36,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.adapter.DynamicListAdapter;
 import com.pririvex.wemeet.application.WeMeetApplication;
@@ -202,7 +201,6 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 	private void initialData(int nowPage) {
 		try {
 			isInLoadingData = true;
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			
 			reqEntity.addPart("action", new StringBody("getAllAlbum",Charset.forName("UTF-8")));

@@ -31,7 +31,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.application.WeMeetApplication;
 
@@ -340,8 +339,6 @@ public class DynamicReleaseActivity extends Activity implements View.OnClickList
     private int startModifyPicsIntent(String mStr) {
 
         try {
-
-            RequestParams params = new RequestParams();
 
             MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 

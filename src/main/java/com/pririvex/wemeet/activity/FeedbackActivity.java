@@ -27,7 +27,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 
 import java.nio.charset.Charset;
@@ -242,8 +241,6 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 		loading.setVisibility(View.VISIBLE);
 		int result;
 		try {
-			RequestParams params = new RequestParams();
-			
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);   
 			reqEntity.addPart("content", new StringBody(feedbackContent,Charset.forName("UTF-8")));       
 			reqEntity.addPart("user_id", new StringBody(phoneNumber,Charset.forName("UTF-8")));

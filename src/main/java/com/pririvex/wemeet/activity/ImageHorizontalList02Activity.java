@@ -17,7 +17,6 @@ import android.widget.ImageView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.application.WeMeetApplication;
 import com.pririvex.wemeet.bitmap.ImageCache;
@@ -309,7 +308,6 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 		currentIdInList = idInList;
 		try {
 			String myuuid = logMessage.getString("myuuid", "");
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("albumid",new StringBody(myShowItems.get(currentIdInList).getAlbumid(),Charset.forName("UTF-8")));
 			reqEntity.addPart("action", new StringBody("editAlbum",Charset.forName("UTF-8")));

@@ -23,7 +23,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.application.WeMeetApplication;
 
@@ -159,7 +158,6 @@ public class InvitationActivity extends Activity implements View.OnClickListener
 	public void checkInvitationCode() {
 
 		try {
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 

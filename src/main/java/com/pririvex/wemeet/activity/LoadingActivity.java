@@ -19,7 +19,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.application.WeMeetApplication;
 import com.pririvex.wemeet.bitmap.ImageCache;
@@ -111,7 +110,6 @@ public class LoadingActivity extends FragmentActivity implements View.OnClickLis
 	private void updateLoginTime(String senduuid, double latitude,
 			double longitude) {
 		try {
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			boolean FlagL1 = (longitude - 0) > 0.001;

@@ -19,7 +19,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 
 import java.nio.charset.Charset;
@@ -239,7 +238,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 */
 	private int startLoginIntent() {
 		try {
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			// The password and username are trimmed before sending, but the length checks ran on

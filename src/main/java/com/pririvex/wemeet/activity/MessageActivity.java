@@ -24,7 +24,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.adapter.MessageListAdapter;
 import com.pririvex.wemeet.application.WeMeetApplication;
@@ -215,7 +214,6 @@ public class MessageActivity extends FragmentActivity implements
 	private void sendData() {
 		try {
 			contentEt.setText("");
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("action", new StringBody("message",
@@ -290,7 +288,6 @@ public class MessageActivity extends FragmentActivity implements
 	private void initData() {
 		try {
 			loading.setVisibility(View.VISIBLE);
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("action", new StringBody("message",
@@ -416,7 +413,6 @@ public class MessageActivity extends FragmentActivity implements
 		String page = Integer.toString(currentPage);
 		Log.v("Message", "page" + page);
 		try {
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("action", new StringBody("message",

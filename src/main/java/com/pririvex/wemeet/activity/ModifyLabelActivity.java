@@ -24,7 +24,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.adapter.MyLableAdapter;
 import com.pririvex.wemeet.adapter.RecommendLableAdapter;
@@ -380,7 +379,6 @@ public class ModifyLabelActivity extends Activity implements View.OnClickListene
 		try {
 			String myuuid = logMessage.getString("myuuid", "");
 
-			new RequestParams();
 			MultipartEntity requestEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			requestEntity.addPart("tags", new StringBody(tags, Charset

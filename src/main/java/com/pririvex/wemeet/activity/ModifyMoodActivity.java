@@ -24,7 +24,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 
 import java.nio.charset.Charset;
@@ -188,7 +187,6 @@ public class ModifyMoodActivity extends Activity implements View.OnClickListener
 	 */
 	private int startModifyMoodIntent(final String moodStr) {
 		try{
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity( HttpMultipartMode.BROWSER_COMPATIBLE);
             reqEntity.addPart("mood", new StringBody(moodStr, Charset.forName( "UTF-8")));
             reqEntity.addPart("action", new StringBody("edit", Charset.forName( "UTF-8")));  

@@ -24,7 +24,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.utils.OtherHelper;
 
@@ -211,7 +210,6 @@ public class ModifyNickNameActivity extends Activity implements
 	private int startLoginIntent(final String nickname) {
 		try {
 			String myuuid = logMessage.getString("myuuid", "");
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("nickname", new StringBody(nickname, Charset

@@ -34,7 +34,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.bitmap.ImageCache;
 import com.pririvex.wemeet.bitmap.ImageFetcher;
@@ -174,7 +173,6 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 	public void getInviationMode() {
 		try {
 			String phoneNumer = logMessage.getString("phonenum", "");
-			RequestParams params = new RequestParams();
 			MultipartEntity entity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			entity.addPart("phonenumber",
@@ -333,7 +331,6 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 	private void initialData() {
 		String myuuid = logMessage.getString("myuuid", "");
 		try {
-			RequestParams params = new RequestParams();
 			MultipartEntity entity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			entity.addPart("action",
@@ -726,7 +723,6 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 	public void getInvitationCode() {
 		try {
 			String phoneNumer = logMessage.getString("phonenum", "");
-			RequestParams params = new RequestParams();
 			MultipartEntity entity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			entity.addPart("phonenumber",
@@ -789,7 +785,6 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 	private int startModBirthdayIntent(final String birthday) {
 		try {
 			String myuuid = logMessage.getString("myuuid", "");
-			RequestParams params = new RequestParams();
 			MultipartEntity entity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			entity.addPart("birthday",
@@ -992,7 +987,6 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 	private int startModLogoIntent(Bitmap bitmap) {
 		try {
 			String myuuid = logMessage.getString("myuuid", "");
-			RequestParams params = new RequestParams();
 			MultipartEntity entity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			entity.addPart("action",

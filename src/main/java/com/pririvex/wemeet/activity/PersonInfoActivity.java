@@ -26,7 +26,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.adapter.MessageListAdapter;
 import com.pririvex.wemeet.application.WeMeetApplication;
@@ -236,7 +235,6 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 	 */
 	private void showAlbumsIntentRequest(String receiveuuid) {
 		try {
-			new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("receiveuuid", new StringBody(receiveuuid, Charset
@@ -553,7 +551,6 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 	private void disappearUserIntent(final String senduuid,
 			final String receiveuuid) {
 		try {
-			new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("senduuid", new StringBody(senduuid, Charset
@@ -627,7 +624,6 @@ ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, 
 	private int startSendMeetIntent(String senduuid,
 			final String receiveuuid) {
 		try {
-			new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("senduuid", new StringBody(senduuid, Charset

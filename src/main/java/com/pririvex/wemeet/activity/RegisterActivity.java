@@ -22,7 +22,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 
 import java.nio.charset.Charset;
@@ -286,9 +285,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void codeCheck() {
-		RequestParams params;
 		try {
-			params = new RequestParams();
 			MultipartEntity multipartEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			multipartEntity.addPart("phonenumber", new StringBody(phoneNumEt
@@ -377,9 +374,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 	// 获取验证码（注册或找回密码）
 	public void getVecode() {
-		RequestParams params;
 		try {
-			params = new RequestParams();
 			MultipartEntity multipartEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			multipartEntity.addPart("phonenumber", new StringBody(phoneNumEt

@@ -20,7 +20,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.adapter.ShopFragmentAdapter;
 import com.pririvex.wemeet.application.WeMeetApplication;
@@ -151,8 +150,6 @@ public class ShopActivity extends FragmentActivity implements View.OnClickListen
 
 	private void initData() {
 		try {
-			new RequestParams();
-
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("action", new StringBody("listFriends", Charset.forName("UTF-8")));
 			reqEntity.addPart("senduuid", new StringBody(WeMeetApplication.senderId, Charset.forName("UTF-8")));

@@ -26,7 +26,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.adapter.MyShopListClassifyAdapter;
 import com.pririvex.wemeet.application.WeMeetApplication;
@@ -148,8 +147,6 @@ public class ShopClassifyActivity extends FragmentActivity implements View.OnCli
 
 	private void initData() {
 		try {
-			new RequestParams();
-
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("action", new StringBody("listFriends", Charset.forName("UTF-8")));
 			reqEntity.addPart("senduuid", new StringBody(WeMeetApplication.senderId, Charset.forName("UTF-8")));

@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.utils.SmsHandlerTool;
 
@@ -225,7 +224,6 @@ public class SmsLoginActivity extends Activity implements View.OnClickListener {
 		try {
 			loading.setVisibility(View.VISIBLE);
 			
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			StringBody strA = new StringBody(phoneTempStr,
@@ -311,7 +309,6 @@ public class SmsLoginActivity extends Activity implements View.OnClickListener {
 
 	public void getVecode(String phoneNum) {
 		try {
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			StringBody strA = new StringBody(phoneNum,

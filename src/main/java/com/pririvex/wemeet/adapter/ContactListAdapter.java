@@ -21,7 +21,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.activity.MessageActivity;
 import com.pririvex.wemeet.bitmap.ImageFetcher;
@@ -192,7 +191,6 @@ public class ContactListAdapter extends BaseAdapter {
 	private void deleteData(final int position) {
 
 		try {
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("action", new StringBody("deleteFriend",
@@ -258,7 +256,6 @@ public class ContactListAdapter extends BaseAdapter {
 		senderId = logMessage.getString("myuuid", null);
 
 		try {
-			RequestParams params = new RequestParams();
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			reqEntity.addPart("action", new StringBody("listFriends",

@@ -22,7 +22,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.pririvex.wemeet.R;
 import com.pririvex.wemeet.activity.LoginActivity;
 import com.pririvex.wemeet.activity.MainActivity;
@@ -531,7 +530,6 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	  int httpGetType = 0; 
 	  try{
 		  String url ="https://api.service.example/apis/user/wemeet";
-		  RequestParams params = new RequestParams();
 		
 		  MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		  reqEntity.addPart("senduuid", new StringBody(senduuid,Charset.forName("UTF-8")));
