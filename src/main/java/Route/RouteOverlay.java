@@ -13,19 +13,19 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.search.core.LatLonPoint;
-import com.amap.api.search.route.Route_2;
+import com.amap.api.search.route.Route;
 
 /**
  * 在地图上画出步行路线：起点、各转弯处、终点的标记和连线，并可逐个查看每一步
  */
 public class RouteOverlay {
 	private final AMap aMap;
-	private final Route_2 route;
+	private final Route route;
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private Polyline line;
 	private int current = 0;
 
-	public RouteOverlay(Activity activity, AMap aMap, Route_2 route) {
+	public RouteOverlay(Activity activity, AMap aMap, Route route) {
 		this.aMap = aMap;
 		this.route = route;
 	}
@@ -53,7 +53,7 @@ public class RouteOverlay {
 		markers.get(0).showInfoWindow();
 	}
 
-	public void removeFormMap() {
+	public void removeFromMap() {
 		for (Marker marker : markers) {
 			marker.remove();
 		}

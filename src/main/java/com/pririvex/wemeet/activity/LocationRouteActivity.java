@@ -28,7 +28,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.search.core.AMapException;
 import com.amap.api.search.core.LatLonPoint;
-import com.amap.api.search.route.Route_2;
+import com.amap.api.search.route.Route;
 import com.pririvex.wemeet.R;
 
 import java.util.List;
@@ -47,11 +47,11 @@ public class LocationRouteActivity extends FragmentActivity implements
 	private Marker markerEnd;
 	private LocationManagerProxy mAMapLocationManager;
 	private LocationSource.OnLocationChangedListener mListener;
-	private Route_2 route;
+	private Route route;
     private LinearLayout routeNav;
     private ImageButton routePre;
     private ImageButton routeNext;
-    private List<Route_2> routeResult;
+    private List<Route> routeResult;
     private ProgressDialog progDialog;
     private RouteOverlay routeOverlay;
     private Button clearBtn;
@@ -260,7 +260,7 @@ public class LocationRouteActivity extends FragmentActivity implements
 	          {
 	            // The overlay of an earlier search leaves the map before the new one is drawn.
 	            if (LocationRouteActivity.this.routeOverlay != null) {
-	              LocationRouteActivity.this.routeOverlay.removeFormMap();
+	              LocationRouteActivity.this.routeOverlay.removeFromMap();
 	            }
 	            LocationRouteActivity.this.routeOverlay = new RouteOverlay(LocationRouteActivity.this, LocationRouteActivity.this.aMap, LocationRouteActivity.this.route);
 	            LocationRouteActivity.this.routeOverlay.addMarkerLine();
@@ -287,7 +287,7 @@ public class LocationRouteActivity extends FragmentActivity implements
 	 */
 	public void searchRouteResult(LatLonPoint startPoint, LatLonPoint endPoint)
 	  {
-	    final Route_2.FromAndTo fromAndTo = new Route_2.FromAndTo(startPoint, endPoint);
+	    final Route.FromAndTo fromAndTo = new Route.FromAndTo(startPoint, endPoint);
 
 	    final Thread t = new Thread(new Runnable()
 	    {
@@ -298,7 +298,7 @@ public class LocationRouteActivity extends FragmentActivity implements
 	        {
 	        
 	        	  // Mode 23 is passed to the routing library as given.
-	        	  LocationRouteActivity.this.routeResult = Route_2.calculateRoute(LocationRouteActivity.this, fromAndTo, 23);
+	        	  LocationRouteActivity.this.routeResult = Route.calculateRoute(LocationRouteActivity.this, fromAndTo, 23);
 	        	  if ((LocationRouteActivity.this.routeResult != null) && (LocationRouteActivity.this.routeResult.size() > 0)){
 	        		  LocationRouteActivity.this.routeHandler.sendMessage(Message.obtain(routeHandler, 2002));
 	        	  }	      

@@ -11,7 +11,7 @@ import android.content.Context;
 import com.amap.api.search.core.AMapException;
 import com.amap.api.search.core.LatLonPoint;
 
-public class Route_2 {
+public class Route {
 	private static final double EARTH_RADIUS = 6371000;
 	private final List<LatLonPoint> points = new ArrayList<LatLonPoint>();
 
@@ -25,19 +25,19 @@ public class Route_2 {
 		}
 	}
 
-	public static List<Route_2> calculateRoute(Context context, FromAndTo fromAndTo, int mode)
+	public static List<Route> calculateRoute(Context context, FromAndTo fromAndTo, int mode)
 			throws AMapException {
 		if (fromAndTo.from == null || fromAndTo.to == null) {
 			throw new AMapException("起点或终点不能为空");
 		}
-		Route_2 route = new Route_2();
+		Route route = new Route();
 		route.points.add(fromAndTo.from);
 		LatLonPoint corner = new LatLonPoint(fromAndTo.to.getLatitude(), fromAndTo.from.getLongitude());
 		if (length(fromAndTo.from, corner) > 0 && length(corner, fromAndTo.to) > 0) {
 			route.points.add(corner);
 		}
 		route.points.add(fromAndTo.to);
-		List<Route_2> routes = new ArrayList<Route_2>();
+		List<Route> routes = new ArrayList<Route>();
 		routes.add(route);
 		return routes;
 	}
