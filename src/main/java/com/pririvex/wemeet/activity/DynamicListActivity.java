@@ -435,7 +435,6 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 	
 	@Override
 	public void onClick(View v) {
-		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.iv_dynamic_header_logo:
 			// 点击头像
@@ -448,12 +447,12 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 						"date_trending_" + senderId, null);
 			}
 			if (icon != null && icon.length()>0) {
-				Intent intent2 = new Intent(DynamicListActivity.this,FullScreenImageActivity.class);
-				intent2.putExtra("image_url", icon);
+				Intent intent = new Intent(DynamicListActivity.this,FullScreenImageActivity.class);
+				intent.putExtra("image_url", icon);
 				// The full-screen viewer takes the fetcher through the application object so it
 				// uses the same image cache.
 				WeMeetApplication.mImageFetcher = imageFetcher;
-				startActivity(intent2);
+				startActivity(intent);
 				overridePendingTransition(R.anim.left_in, R.anim.left_out);
 			}
 			break;

@@ -127,8 +127,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 					Toast.makeText(this, R.string.ugc_err_upload_again,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					Boolean checkInput = false;
-					checkInput = checkInput();
+					Boolean checkInput = checkInput();
 					if (checkInput && feedbackSubmitFlag) {
 						feedbackSubmitFlag = false;
 						startSubmitIntent();
@@ -227,7 +226,6 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 	}
 
 	private int startSubmitIntent() {
-		Build  bd = new Build ();
         String product_model = Build.MODEL;
         String os_version = Build.VERSION.RELEASE;
         String app_version = getVersion();

@@ -81,8 +81,6 @@ public class LoadingActivity extends FragmentActivity implements View.OnClickLis
 		ll_start.setOnClickListener(this);
 		
 		userInfos = getSharedPreferences("user_info", MODE_PRIVATE);
-		final String md5Key = userInfos
-				.getString("image_num", "-1");
 		String picUrl = userInfos.getString("image_url",
 				null);
 		String bitmapPath = "";

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -463,11 +462,9 @@ public class ModifyLabelActivity extends Activity implements View.OnClickListene
 		// 1.获得连接管理器对象
 		ConnectivityManager connectivityManager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// 2.获取NetworkInfo对象，有网络连接时才能获取到返回值
-		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-		// 3.判断不为null才能真正获取到是否连接的方法
+		// 2.判断不为null才能真正获取到是否连接的方法
 		if (null != connectivityManager.getActiveNetworkInfo()) {
-			// 4.检测网络连接是否可用
+			// 3.检测网络连接是否可用
 			netSataus = connectivityManager.getActiveNetworkInfo()
 					.isAvailable();
 		}

@@ -149,7 +149,6 @@ public class MyInfoActivity extends FragmentActivity implements View.OnClickList
 		initialView();
 		// 取值
 		logMessage = getSharedPreferences("logmessage", MODE_PRIVATE);
-		String photoUrl = logMessage.getString("photo", "");
 		String miniPhotoUrl = logMessage.getString("miniPhoto", "");
 		if (miniPhotoUrl.length() > 0) {
 			haveIconFrist = true;

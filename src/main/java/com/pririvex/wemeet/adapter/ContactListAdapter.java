@@ -290,10 +290,6 @@ public class ContactListAdapter extends BaseAdapter {
 													new TypeToken<LinkedList<Contact>>() {
 													}.getType());
 
-									for (int i = 0; i < data.size(); i++) {
-										Contact contact = data.get(i);
-									}
-
 								}
 								notifyDataSetChanged();
 							}
