@@ -364,7 +364,7 @@ public class ModifyLabelActivity extends Activity implements View.OnClickListene
 				// The labels are sent as a JSON array string, the same format initialData parses
 				// back from the "tags" preference.
 				final String tags = Array2JsonArray();
-				startModBirthdayIntent(tags);
+				startModifyLabelIntent(tags);
 			}
 			break;
 		}
@@ -374,7 +374,7 @@ public class ModifyLabelActivity extends Activity implements View.OnClickListene
 	 * Returns 1 once the request has been queued and 0 if building the multipart body threw. It
 	 * does not report the server's result.
 	 */
-	private int startModBirthdayIntent(final String tags) {
+	private int startModifyLabelIntent(final String tags) {
 		try {
 			String myuuid = logMessage.getString("myuuid", "");
 

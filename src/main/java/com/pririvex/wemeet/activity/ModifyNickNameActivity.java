@@ -152,7 +152,7 @@ public class ModifyNickNameActivity extends Activity implements
 						finish();
 					} else {
 						loading.setVisibility(View.VISIBLE);
-						int result = startLoginIntent(inputStr);
+						int result = startModifyNickNameIntent(inputStr);
 						if (result == 1) {
 
 						} else {
@@ -204,10 +204,10 @@ public class ModifyNickNameActivity extends Activity implements
 	}
 
 	/**
-	 * Despite its name, this posts a nickname edit: nickname, action "edit" and an optional uuid,
+	 * Posts a nickname edit: nickname, action "edit" and an optional uuid,
 	 * as UTF-8 multipart. It returns 1 when the request is queued and 0 if building it fails.
 	 */
-	private int startLoginIntent(final String nickname) {
+	private int startModifyNickNameIntent(final String nickname) {
 		try {
 			String myuuid = logMessage.getString("myuuid", "");
 			MultipartEntity reqEntity = new MultipartEntity(

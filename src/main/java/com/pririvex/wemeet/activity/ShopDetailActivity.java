@@ -225,7 +225,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 
             break;
         case R.id.rl_shop_detail_phone:
-            prePageDialog();
+            callDialog();
             break;
 
         case R.id.btn_header_left:
@@ -237,7 +237,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
         }
     }
 
-    private void prePageDialog() {
+    private void callDialog() {
         String phoneNum = tvShowPhone.getText().toString();
         AlertDialog.Builder customBuilder = new AlertDialog.Builder(this);
         customBuilder.setTitle("提示").setMessage(phoneNum).setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -50,7 +50,7 @@ public class MyShopListAdapter extends BaseAdapter implements View.OnClickListen
 	private int width;
 	
 	/**
-	 * Kept as a field so prePageDialog reads the phone of the last row bound.
+	 * Kept as a field so callDialog reads the phone of the last row bound.
 	 */
 	ViewHolder holder = null;
 	
@@ -201,7 +201,7 @@ public class MyShopListAdapter extends BaseAdapter implements View.OnClickListen
 				mTracker.sendEvent("AndroidV1.1.1/discount/call/"+shop.getId(),
 						"discount_call_"+shop.getId(), "discount_call_"+shop.getId(), null);
 				
-				prePageDialog();
+				callDialog();
 				break;
 			
 			case R.id.btn_shop_make:
@@ -260,7 +260,7 @@ public class MyShopListAdapter extends BaseAdapter implements View.OnClickListen
 	 * Asks before dialling the number shown in the row. ACTION_CALL dials at once and needs the
 	 * CALL_PHONE permission.
 	 */
-	private void prePageDialog(){
+	private void callDialog(){
 		AlertDialog.Builder customBuilder = new AlertDialog.Builder(mContext);
         customBuilder.setTitle("提示").setMessage(holder.tvPhone.getText().toString()).setNegativeButton("取消",new DialogInterface.OnClickListener() {
             @Override

@@ -38,7 +38,7 @@ public class MyShopListClassifyAdapter extends BaseAdapter implements
 	private LayoutInflater listItemLayout = null;
 	private Shop shop;
 	/**
-	 * Kept as a field because prePageDialog reads the phone text from the holder bound by the last
+	 * Kept as a field because callDialog reads the phone text from the holder bound by the last
 	 * getView call.
 	 */
 	ViewHolder holder = null;
@@ -233,7 +233,7 @@ public class MyShopListClassifyAdapter extends BaseAdapter implements
 			mTracker.sendEvent("AndroidV1.1.1/discount/call/" + shop.getId(),
 					"discount_call_" + shop.getId(), "discount_call_"
 							+ shop.getId(), null);
-			prePageDialog();
+			callDialog();
 			break;
 		default:
 			break;
@@ -244,7 +244,7 @@ public class MyShopListClassifyAdapter extends BaseAdapter implements
 	 * Confirms the call with a dialog showing the phone text currently in the held row, then dials
 	 * it. ACTION_CALL dials straight away, so the app needs the CALL_PHONE permission.
 	 */
-	private void prePageDialog() {
+	private void callDialog() {
 		AlertDialog.Builder customBuilder = new AlertDialog.Builder(mContext);
 		customBuilder
 				.setTitle("提示")
