@@ -124,15 +124,15 @@ public class ContactActivity extends FragmentActivity implements View.OnClickLis
             	logMessage.edit().putString("contactList", response).commit(); // 存入数据
             	loading.setVisibility(View.GONE);
             	if (!TextUtils.isEmpty(response)) {
-            		JSONArray jsonObject = null;
+            		JSONArray jsonArray = null;
 					try {
-						jsonObject = new JSONArray(response);
+						jsonArray = new JSONArray(response);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-            		if (jsonObject!=null) {
+            		if (jsonArray!=null) {
             			Gson gson = new Gson();
-        			   	contactList = gson.fromJson(jsonObject.toString(), new TypeToken<LinkedList<Contact>>(){}.getType());
+        			   	contactList = gson.fromJson(jsonArray.toString(), new TypeToken<LinkedList<Contact>>(){}.getType());
         			}
             		adapter.setData(contactList);
             		adapter.notifyDataSetChanged();

@@ -34,7 +34,7 @@ public class DialogListActivity extends Activity implements View.OnClickListener
 	 * Order must match the rows of DialogListAdapter, since the tapped position indexes this
 	 * array; a longer adapter would overflow it.
 	 */
-	private String[] string = { "随机展示", "附近的人", "最近登录", "人气用户", "最新注册", };
+	private String[] typeNames = { "随机展示", "附近的人", "最近登录", "人气用户", "最新注册", };
 	
 	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -78,9 +78,9 @@ public class DialogListActivity extends Activity implements View.OnClickListener
 				}
 				// Sends both the label and the index back to the caller, which reads them in its
 				// onActivityResult.
-				System.out.println("******" + string[position]);
+				System.out.println("******" + typeNames[position]);
 				Intent intent = new Intent();
-				intent.putExtra("photoStr", string[position]);
+				intent.putExtra("photoStr", typeNames[position]);
 				intent.putExtra("position", position);
 				// RESULT_OK is only set on an item tap; closing through the background or back key
 				// returns the default canceled result.
@@ -88,8 +88,8 @@ public class DialogListActivity extends Activity implements View.OnClickListener
 				finish();
 			}
 		});
-		Animation animation02 = AnimationUtils.loadAnimation(this,R.anim.zoomin);
-		dialogLv.startAnimation(animation02);
+		Animation animation = AnimationUtils.loadAnimation(this,R.anim.zoomin);
+		dialogLv.startAnimation(animation);
 	}
 	
 	@Override

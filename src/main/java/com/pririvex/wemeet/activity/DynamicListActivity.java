@@ -81,7 +81,7 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 	/**
 	 * 相册列表数据
 	 */
-	private LinkedList<Albums> contactList = new LinkedList<Albums>();
+	private LinkedList<Albums> albumList = new LinkedList<Albums>();
 
 	/**
 	 * 相册数据分页，当前页数
@@ -169,7 +169,7 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 		if (WeMeetApplication.isNeedReloadData) {
 			albumAllPages = 0;
 			albumThisPages = 0;
-			contactList.clear();
+			albumList.clear();
 			initialData(albumThisPages++);
 			WeMeetApplication.isNeedReloadData = false;
 		}else if (WeMeetApplication.isNeedNotifiyChanged) {
@@ -240,13 +240,13 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 									LinkedList<Albums> tempList = gson.fromJson(jsonArray.toString(),
 											new TypeToken<LinkedList<Albums>>() {
 											}.getType());
-									// New albums are appended, so pages accumulate in contactList
+									// New albums are appended, so pages accumulate in albumList
 									// in the order responses arrive.
 									for (int i = 0; i < tempList.size(); i++) {
-										contactList.add(tempList.get(i));
+										albumList.add(tempList.get(i));
 									}
 								}else if (jsonArray.length() == 0) {
-									contactList = new LinkedList<Albums>();
+									albumList = new LinkedList<Albums>();
 								}
 							}
 							// Only the user's own page stores "lastFourAlbums" under the "album"
@@ -260,7 +260,7 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 					}
 					// Runs even for an empty response, so the adapter is always refreshed and the
 					// loading flag released after a reply.
-					adapter.setData(contactList);
+					adapter.setData(albumList);
 					adapter.notifyDataSetChanged();
 					
 					isInLoadingData = false;
@@ -294,10 +294,10 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 												new TypeToken<LinkedList<Albums>>() {
 												}.getType());
 										for (int i = 0; i < tempList.size(); i++) {
-											contactList.add(tempList.get(i));
+											albumList.add(tempList.get(i));
 										}
 									}else if (jsonArray.length() == 0) {
-										contactList = new LinkedList<Albums>();
+										albumList = new LinkedList<Albums>();
 									}
 								}
 								if (pageType == 0 && jsonObject.has("lastFourAlbums")) {
@@ -307,7 +307,7 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 								e.printStackTrace();
 							}
 						}
-						adapter.setData(contactList);
+						adapter.setData(albumList);
 						adapter.notifyDataSetChanged();
 					}
 					isInLoadingData = false;
@@ -368,8 +368,8 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				if (position != 0) {
 					// Position 0 is the header view added in initialView, so list row n maps to
-					// contactList index n - 1; the same offset is sent as "album_id".
-					Albums albums = contactList.get(position - 1);
+					// albumList index n - 1; the same offset is sent as "album_id".
+					Albums albums = albumList.get(position - 1);
 					if (pageType == 0) {
 						tracker.sendEvent("AndroidV1.1.1/i_show/picture/"
 								+ albums.getAlbumid(), "i_show_picture"
@@ -393,7 +393,7 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 					// The detail screen reads the shared list from WeMeetApplication.picShowList
 					// rather than from the intent, so this assignment must happen before
 					// startActivity.
-					WeMeetApplication.picShowList = contactList;
+					WeMeetApplication.picShowList = albumList;
 					startActivity(intent);
 				}
 			}

@@ -390,14 +390,14 @@ public class DynamicReleaseActivity extends Activity implements View.OnClickList
                                 isInSendingDynamic = false;
                                 if (!TextUtils.isEmpty(response)) {
 
-                                    String whatjson;
+                                    String code;
                                     try {
-                                        JSONObject jotemjavabean = new JSONObject(response);
-                                        whatjson = jotemjavabean.getString("code");
+                                        JSONObject jsonObject = new JSONObject(response);
+                                        code = jsonObject.getString("code");
                                         // Only code "100" counts as success. The list is cleared
                                         // so the next visit starts empty, and the application flag
                                         // asks other screens to reload.
-                                        if (whatjson.equals("100")) {
+                                        if (code.equals("100")) {
                                             WeMeetApplication.isNeedReloadData = true;
                                             Toast
                                                     .makeText(DynamicReleaseActivity.this, "动态发布成功", Toast.LENGTH_SHORT)

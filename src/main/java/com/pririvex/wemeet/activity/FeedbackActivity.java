@@ -185,7 +185,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 
 	private Boolean checkInput() {
 		feedbackContent = feedbackEt.getText().toString().trim();
-		Boolean checkPassWord = true;
+		Boolean flag = true;
 		if (feedbackContent.length() == 0) {
 			Toast toast = Toast.makeText(
 					FeedbackActivity.this,
@@ -195,9 +195,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 			toast.show();
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			feedbackEt.requestFocus();
-			checkPassWord = false;
+			flag = false;
 		}
-		return checkPassWord;
+		return flag;
 	}
 	
 	private boolean isEditTextNull() {

@@ -130,27 +130,27 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 
 		for (int i = 0; i < myShowItems.size(); i++) {
 			//在list中循环添加每个item中的view
-			View starLayout = getLayoutInflater().inflate( R.layout.big_imageview_show, null );
-			ImageView votedIv = (ImageView) starLayout.findViewById(R.id.iv_image_item);
+			View pageView = getLayoutInflater().inflate( R.layout.big_imageview_show, null );
+			ImageView imageIv = (ImageView) pageView.findViewById(R.id.iv_image_item);
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			android.view.ViewGroup.LayoutParams lp = votedIv.getLayoutParams();
+			android.view.ViewGroup.LayoutParams lp = imageIv.getLayoutParams();
 			lp.width = dm.widthPixels;
 			// Each page is a square as wide as the screen, for example 1080 x 1080 on a
 			// 1080-pixel-wide display.
 			lp.height = lp.width;
-			votedIv.setLayoutParams(lp);
-			imageList.add(votedIv);
+			imageIv.setLayoutParams(lp);
+			imageList.add(imageIv);
 			 // Only the starting page loads its image here. Other pages load when they are
 			 // selected in onPageSelected.
 			 if (i == currentIdInList) {
-				 imageFetcher.loadImage(myShowItems.get(i).getUrl(), votedIv);
+				 imageFetcher.loadImage(myShowItems.get(i).getUrl(), imageIv);
 			 }
 			
 			viewPager.setOnPageChangeListener(new MyPageChangeListener());
 
 			// 每个item view添加到viewPager中
-			views.add(starLayout);
+			views.add(pageView);
 		}
 
 		myAdapter = new MyAdapter();
@@ -365,24 +365,24 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 								int oldCount = imageList.size();
 								for(int i=0;i<myShowItems.size();i++){
 									//在list中循环添加每个item中的view
-									View starLayout = getLayoutInflater().inflate( R.layout.big_imageview_show, null );
-									ImageView votedIv = (ImageView) starLayout.findViewById(R.id.iv_image_item);
+									View pageView = getLayoutInflater().inflate( R.layout.big_imageview_show, null );
+									ImageView imageIv = (ImageView) pageView.findViewById(R.id.iv_image_item);
 									DisplayMetrics dm = new DisplayMetrics();
 									getWindowManager().getDefaultDisplay().getMetrics(dm);
-									android.view.ViewGroup.LayoutParams lp = votedIv.getLayoutParams();
+									android.view.ViewGroup.LayoutParams lp = imageIv.getLayoutParams();
 									lp.width = dm.widthPixels;
 									lp.height = lp.width;
-									votedIv.setLayoutParams(lp);
-									imageList.add(votedIv);
+									imageIv.setLayoutParams(lp);
+									imageList.add(imageIv);
 									
 									 if (i == currentIdInList) {
-										 imageFetcher.loadImage(myShowItems.get(i).getUrl(), votedIv);
+										 imageFetcher.loadImage(myShowItems.get(i).getUrl(), imageIv);
 									 }
 									
 									viewPager.setOnPageChangeListener(new MyPageChangeListener());
 									
 									// 每个item view添加到viewPager中
-									views.add(starLayout);
+									views.add(pageView);
 								}
 								
 								// Setting the adapter again makes the pager re-read views.size()

@@ -60,23 +60,23 @@ public class ImageHorizontalListActivity extends FragmentActivity implements Vie
 		System.out.println("------"+DynamicReleaseActivity.bitmaps.size());
 		for (int i = 0; i < DynamicReleaseActivity.bitmaps.size(); i++) {
 			//在list中循环添加每个item中的view
-			View starLayout = getLayoutInflater().inflate( R.layout.big_imageview_show, null );
-			ImageView votedIv = (ImageView) starLayout.findViewById(R.id.iv_image_item);
+			View pageView = getLayoutInflater().inflate( R.layout.big_imageview_show, null );
+			ImageView imageIv = (ImageView) pageView.findViewById(R.id.iv_image_item);
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			android.view.ViewGroup.LayoutParams lp = votedIv.getLayoutParams();
+			android.view.ViewGroup.LayoutParams lp = imageIv.getLayoutParams();
 			lp.width = dm.widthPixels;
 			lp.height = lp.width;
-			votedIv.setLayoutParams(lp);
-			imageList.add(votedIv);
+			imageIv.setLayoutParams(lp);
+			imageList.add(imageIv);
 			// The bitmaps are already in memory, so every page gets its image up front.
 			// onPageSelected sets it again on selection.
-			votedIv.setImageBitmap(DynamicReleaseActivity.bitmaps.get(i));
+			imageIv.setImageBitmap(DynamicReleaseActivity.bitmaps.get(i));
 			viewPager.setOnPageChangeListener(new MyPageChangeListener());
 			
 
 			// 每个item view添加到viewPager中
-			views.add(starLayout);
+			views.add(pageView);
 		}
 
 		
@@ -197,19 +197,19 @@ public class ImageHorizontalListActivity extends FragmentActivity implements Vie
 						for(int i=0;i<DynamicReleaseActivity.bitmaps.size();i++){
 							//在list中循环添加每个item中的view
 							LayoutInflater inflater=getLayoutInflater();
-							View starLayout = inflater.inflate( R.layout.big_imageview_show, null );
-							ImageView votedIv = (ImageView) starLayout.findViewById(R.id.iv_image_item);
+							View pageView = inflater.inflate( R.layout.big_imageview_show, null );
+							ImageView imageIv = (ImageView) pageView.findViewById(R.id.iv_image_item);
 							DisplayMetrics dm = new DisplayMetrics();
 							getWindowManager().getDefaultDisplay().getMetrics(dm);
-							android.view.ViewGroup.LayoutParams lp = votedIv.getLayoutParams();
+							android.view.ViewGroup.LayoutParams lp = imageIv.getLayoutParams();
 							lp.width = dm.widthPixels;
 							lp.height = lp.width;
-							votedIv.setLayoutParams(lp);
-							imageList.add(votedIv);
-							votedIv.setImageBitmap(DynamicReleaseActivity.bitmaps.get(i));
+							imageIv.setLayoutParams(lp);
+							imageList.add(imageIv);
+							imageIv.setImageBitmap(DynamicReleaseActivity.bitmaps.get(i));
 							viewPager.setOnPageChangeListener(new MyPageChangeListener());
 							// 每个item view添加到viewPager中
-							views.add(starLayout);
+							views.add(pageView);
 						}
 						
 						// Setting the adapter again makes the pager pick up the rebuilt views
@@ -222,19 +222,19 @@ public class ImageHorizontalListActivity extends FragmentActivity implements Vie
 						for(int i=0;i<DynamicReleaseActivity.bitmaps.size();i++){
 							//在list中循环添加每个item中的view
 							LayoutInflater inflater=getLayoutInflater();
-							View starLayout = inflater.inflate( R.layout.big_imageview_show, null );
-							ImageView votedIv = (ImageView) starLayout.findViewById(R.id.iv_image_item);
+							View pageView = inflater.inflate( R.layout.big_imageview_show, null );
+							ImageView imageIv = (ImageView) pageView.findViewById(R.id.iv_image_item);
 							DisplayMetrics dm = new DisplayMetrics();
 							getWindowManager().getDefaultDisplay().getMetrics(dm);
-							android.view.ViewGroup.LayoutParams lp = votedIv.getLayoutParams();
+							android.view.ViewGroup.LayoutParams lp = imageIv.getLayoutParams();
 							lp.width = dm.widthPixels;
 							lp.height = lp.width;
-							votedIv.setLayoutParams(lp);
-							imageList.add(votedIv);
-							votedIv.setImageBitmap(DynamicReleaseActivity.bitmaps.get(i));
+							imageIv.setLayoutParams(lp);
+							imageList.add(imageIv);
+							imageIv.setImageBitmap(DynamicReleaseActivity.bitmaps.get(i));
 							viewPager.setOnPageChangeListener(new MyPageChangeListener());
 							// 每个item view添加到viewPager中
-							views.add(starLayout);
+							views.add(pageView);
 						}
 						
 						viewPager.setAdapter(myAdapter);

@@ -198,29 +198,29 @@ public class LoadingActivity extends FragmentActivity implements View.OnClickLis
 					}
 					if (ja != null && ja.length() > 0) {
 						Gson gson = new Gson();
-						LinkedList<AppVersion> dealsList = gson.fromJson(
+						LinkedList<AppVersion> versionList = gson.fromJson(
 								ja.toString(),
 								new TypeToken<LinkedList<AppVersion>>() {
 								}.getType());
-						for (int i = 0; i < dealsList.size(); i++) {
+						for (int i = 0; i < versionList.size(); i++) {
 
-							Log.v("longabao", "" + dealsList.get(i));
-							AppVersion avs = dealsList.get(i);
+							Log.v("longabao", "" + versionList.get(i));
+							AppVersion appVersion = versionList.get(i);
 							/**
 							 * 获取软件名称
 							 */
-							SettingActivity.appName = avs.getApp_name();
-							if (avs.getApp_name().equals("微觅")) {
+							SettingActivity.appName = appVersion.getApp_name();
+							if (appVersion.getApp_name().equals("微觅")) {
 								// 将最新的版本名称存入一个静态变量中
-								SettingActivity.latestVersionName = avs
+								SettingActivity.latestVersionName = appVersion
 										.getApp_version();
 
-								LatestVersion = loadClientVersion(avs
+								LatestVersion = loadClientVersion(appVersion
 										.getApp_version());
-								SettingActivity.app_update_url = avs
+								SettingActivity.app_update_url = appVersion
 										.getApp_update_url();
 							}
-							Log.v("tag", avs.getApp_version() + "");
+							Log.v("tag", appVersion.getApp_version() + "");
 
 						}
 						if (LatestVersion > getVersionLong()) {

@@ -366,17 +366,17 @@ public class MessageActivity extends FragmentActivity implements
 								if (jsonArray != null && jsonArray.length() > 0) {
 									Gson gson = new Gson();
 
-									LinkedList<FriendMessage> dealsList = gson
+									LinkedList<FriendMessage> tempList = gson
 											.fromJson(
 													jsonArray.toString(),
 													new TypeToken<LinkedList<FriendMessage>>() {
 													}.getType());
 									Log.v("Message", "Message.size()1"
-											+ dealsList.size());
+											+ tempList.size());
 									messageList.clear();
 
-									for (int i = dealsList.size() - 1; i >= 0; i--) {
-										messageList.add(dealsList.get(i));
+									for (int i = tempList.size() - 1; i >= 0; i--) {
+										messageList.add(tempList.get(i));
 									}
 								}
 								adapter = new MessageListAdapter(
@@ -451,15 +451,15 @@ public class MessageActivity extends FragmentActivity implements
 								if (jsonArray != null && jsonArray.length() > 0) {
 									Gson gson = new Gson();
 
-									LinkedList<FriendMessage> dealsList = gson
+									LinkedList<FriendMessage> tempList = gson
 											.fromJson(
 													jsonArray.toString(),
 													new TypeToken<LinkedList<FriendMessage>>() {
 													}.getType());
 									Log.v("Message", "Message2.size()2"
-											+ dealsList.size());
-									for (int i = 0; i < dealsList.size(); i++) {
-										messageList.addFirst(dealsList.get(i));
+											+ tempList.size());
+									for (int i = 0; i < tempList.size(); i++) {
+										messageList.addFirst(tempList.get(i));
 									}
 
 								}

@@ -480,23 +480,23 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					}
 					if (jsonArray != null && jsonArray.length() > 0) {
 						Gson gson = new Gson();
-						LinkedList<AppVersion> dealsList = gson
+						LinkedList<AppVersion> versionList = gson
 								.fromJson(
 										jsonArray.toString(),
 										new TypeToken<LinkedList<AppVersion>>() {
 										}.getType());
-						for (int i = 0; i < dealsList.size(); i++) {
-							Log.v("devtag",""+dealsList.get(i));
-							AppVersion d = dealsList.get(i);
-							appName = d.getApp_name();
-							if (d.getApp_name().equals("微觅")) {
-								latestVersionName = d.getApp_version();
+						for (int i = 0; i < versionList.size(); i++) {
+							Log.v("devtag",""+versionList.get(i));
+							AppVersion appVersion = versionList.get(i);
+							appName = appVersion.getApp_name();
+							if (appVersion.getApp_name().equals("微觅")) {
+								latestVersionName = appVersion.getApp_version();
 
-								LatestVersion = loadClientVersion(d
+								LatestVersion = loadClientVersion(appVersion
 										.getApp_version());
-								app_update_url = d.getApp_update_url();
+								app_update_url = appVersion.getApp_update_url();
 							}
-							Log.v("tag", "" + d.getApp_version());
+							Log.v("tag", "" + appVersion.getApp_version());
 
 						}
 						if (LatestVersion > getVersionLong()) {

@@ -164,8 +164,8 @@ public class ShopClassifyActivity extends FragmentActivity implements View.OnCli
 				public void onSuccess(String response) {
 					if (TextUtils.isEmpty(response) == false) {
 						try {
-							JSONArray jsonObject = new JSONArray(response);
-							if (jsonObject != null && jsonObject.length() > 0) {
+							JSONArray jsonArray = new JSONArray(response);
+							if (jsonArray != null && jsonArray.length() > 0) {
 								isHasContacts = true;
 							} else {
 								isHasContacts = false;

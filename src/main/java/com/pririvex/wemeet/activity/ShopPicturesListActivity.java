@@ -77,20 +77,20 @@ public class ShopPicturesListActivity extends FragmentActivity implements View.O
            viewPager.setLayoutParams(l);
    	     ViewGroup.LayoutParams lp;
 	     for(int i=0;i<imagesUrl.size();i++){	
-	        View starLayout=getLayoutInflater().inflate(R.layout.big_imageview_show, null);
-		    ImageView votedIv=(ImageView) starLayout.findViewById(R.id.iv_image_item);
-	        lp = votedIv.getLayoutParams();
+	        View pageView=getLayoutInflater().inflate(R.layout.big_imageview_show, null);
+		    ImageView imageIv=(ImageView) pageView.findViewById(R.id.iv_image_item);
+	        lp = imageIv.getLayoutParams();
 	        lp.width =dm.widthPixels;
 	        lp.height = (int) (lp.width * 0.75);
-	        votedIv.setLayoutParams(lp);
-	        imageList.add(votedIv);
+	        imageIv.setLayoutParams(lp);
+	        imageList.add(imageIv);
    	 
 	        // only the first visible page is loaded up front; others load on selection
 	        if(i==currentIdInList){
-		       imageFetcher.loadImage(imagesUrl.get(i), votedIv);
+		       imageFetcher.loadImage(imagesUrl.get(i), imageIv);
 	        }
 		    viewPager.setOnPageChangeListener(new MyPageChangeListener());
-		    views.add(starLayout);
+		    views.add(pageView);
 	    }
 	    myAdapter=new MyAdapter();	
 	    viewPager.setAdapter(myAdapter);
@@ -152,8 +152,8 @@ public class ShopPicturesListActivity extends FragmentActivity implements View.O
 		public void destroyItem(View container, int position, Object object) 
 		{
 			((ViewPager) container).removeView((View) object);
-			ImageView imag = imageList.get(position);
-			imag.setImageBitmap(null);
+			ImageView image = imageList.get(position);
+			image.setImageBitmap(null);
 		}
 		
 		@Override

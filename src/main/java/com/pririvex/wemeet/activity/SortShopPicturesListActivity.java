@@ -65,22 +65,22 @@ public class SortShopPicturesListActivity
 		backBtn.setOnClickListener(this);
 		viewPager = (ViewPager)findViewById(R.id.view_pager);
 		for (int i = 0; i < imagesUrl.size(); i++) {
-			View starLayout = getLayoutInflater().inflate(R.layout.big_imageview_show, null);
-			ImageView votedIv = (ImageView)starLayout.findViewById(R.id.iv_image_item);
+			View pageView = getLayoutInflater().inflate(R.layout.big_imageview_show, null);
+			ImageView imageIv = (ImageView)pageView.findViewById(R.id.iv_image_item);
 			
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			ViewGroup.LayoutParams lp = votedIv.getLayoutParams();
+			ViewGroup.LayoutParams lp = imageIv.getLayoutParams();
 			lp.width = dm.widthPixels;
 			lp.height = lp.width;
-			votedIv.setLayoutParams(lp);
-			imageList.add(votedIv);
+			imageIv.setLayoutParams(lp);
+			imageList.add(imageIv);
 			if (i == currentIdInList) {
-				imageFetcher.loadImage(imagesUrl.get(i), votedIv);
+				imageFetcher.loadImage(imagesUrl.get(i), imageIv);
 			}
 			
 			viewPager.setOnPageChangeListener(new MyPageChangeListener());
-			views.add(starLayout);
+			views.add(pageView);
 		}
 		myAdapter = new MyAdapter();
 		viewPager.setAdapter(myAdapter);

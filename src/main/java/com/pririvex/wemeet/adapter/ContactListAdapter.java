@@ -40,13 +40,13 @@ public class ContactListAdapter extends BaseAdapter {
 	private LinkedList<Contact> data = new LinkedList<Contact>();
 	private Context mContext;
 	private ImageFetcher mImageFetcher;
-	private LayoutInflater integrationExchangeItemLayout = null;
+	private LayoutInflater layoutInflater = null;
 	private SharedPreferences logMessage;
 	private String senderId;
 	private Tracker mTracker;
 
 	public ContactListAdapter(Context context, Tracker t) {
-		integrationExchangeItemLayout = LayoutInflater.from(context);
+		layoutInflater = LayoutInflater.from(context);
 		mContext = context;
 		mTracker = t;
 	}
@@ -78,7 +78,7 @@ public class ContactListAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = integrationExchangeItemLayout.inflate(
+			convertView = layoutInflater.inflate(
 					R.layout.contact_item, null);
 			holder.icon = (ImageView) convertView
 					.findViewById(R.id.iv_contact_item);
@@ -275,18 +275,18 @@ public class ContactListAdapter extends BaseAdapter {
 							Log.v("Contact", "Contact response-->:" + arg0);
 							String resp = arg0;
 							if (!TextUtils.isEmpty(resp)) {
-								JSONArray jsonObject = null;
+								JSONArray jsonArray = null;
 								try {
-									jsonObject = new JSONArray(resp);
+									jsonArray = new JSONArray(resp);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 
-								if (jsonObject != null) {
+								if (jsonArray != null) {
 									Gson gson = new Gson();
 									data = gson
 											.fromJson(
-													jsonObject.toString(),
+													jsonArray.toString(),
 													new TypeToken<LinkedList<Contact>>() {
 													}.getType());
 

@@ -19,10 +19,10 @@ public class FriendsListAdapter extends BaseAdapter {
 	private LinkedList<Contact> data = new LinkedList<Contact>();
 	private Context mContext;
 	private ImageFetcher mImageFetcher;
-	private LayoutInflater integrationExchangeItemLayout = null;
+	private LayoutInflater layoutInflater = null;
 
 	public FriendsListAdapter(Context context) {
-		integrationExchangeItemLayout = LayoutInflater.from(context);
+		layoutInflater = LayoutInflater.from(context);
 		mContext = context;
 	}
 
@@ -53,7 +53,7 @@ public class FriendsListAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = integrationExchangeItemLayout.inflate(
+			convertView = layoutInflater.inflate(
 					R.layout.contact_item, null);
 			holder.icon = (ImageView) convertView
 					.findViewById(R.id.iv_contact_item);
