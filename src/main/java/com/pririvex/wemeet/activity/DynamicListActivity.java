@@ -620,7 +620,7 @@ public class DynamicListActivity extends FragmentActivity implements OnClickList
 				
 				// The path must match the one built in GoToSystemCamera, since the camera result
 				// gives no location.
-				File file = new File(Environment.getExternalStorageDirectory()+ "/tempimages/"+"image.jpg");
+				File file = new File(Environment.getExternalStorageDirectory() + localTempImgDir + localTempImgFileName);
 				String imagePath = file.getAbsolutePath();
 				Intent intent = new Intent(this, CropPictureActivity.class);
 				intent.putExtra("headPath", imagePath);

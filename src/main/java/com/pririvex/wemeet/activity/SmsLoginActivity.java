@@ -226,15 +226,12 @@ public class SmsLoginActivity extends Activity implements View.OnClickListener {
 			
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
-			StringBody strA = new StringBody(phoneTempStr,
-					Charset.forName("UTF-8"));
-			reqEntity.addPart("phonenumber", strA);
-			StringBody strB = new StringBody(codeVerification,
-					Charset.forName("UTF-8"));
-			reqEntity.addPart("code_number", strB);
-			StringBody strC = new StringBody("loginWithIdentity",
-					Charset.forName("UTF-8"));
-			reqEntity.addPart("action", strC);
+			reqEntity.addPart("phonenumber", new StringBody(phoneTempStr,
+					Charset.forName("UTF-8")));
+			reqEntity.addPart("code_number", new StringBody(codeVerification,
+					Charset.forName("UTF-8")));
+			reqEntity.addPart("action", new StringBody("loginWithIdentity",
+					Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
 			String urlStr = "https://api.example/apis/user/wemeet";
 			client.post(this, urlStr, reqEntity, null,
@@ -311,12 +308,10 @@ public class SmsLoginActivity extends Activity implements View.OnClickListener {
 		try {
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
-			StringBody strA = new StringBody(phoneNum,
-					Charset.forName("UTF-8"));
-			reqEntity.addPart("phonenumber", strA);
-			StringBody strB = new StringBody("getIdentityCode",
-					Charset.forName("UTF-8"));
-			reqEntity.addPart("action", strB);
+			reqEntity.addPart("phonenumber", new StringBody(phoneNum,
+					Charset.forName("UTF-8")));
+			reqEntity.addPart("action", new StringBody("getIdentityCode",
+					Charset.forName("UTF-8")));
 			AsyncHttpClient client = new AsyncHttpClient();
 			String urlStr = "https://api.example/apis/user/wemeet";
 			client.post(this, urlStr, reqEntity, null,
