@@ -261,7 +261,7 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 	 * The single-photo prompt appears only when the current picture is the last one left in its
 	 * album. With an empty list the loop never runs and the photo prompt is returned.
 	 */
-	private String isDeleteAlbums() {//有多于一张照片的相册储存时，提示用户你将删除这一整个相册
+	private String deleteConfirmMessage() {//有多于一张照片的相册储存时，提示用户你将删除这一整个相册
 		for(int i = 0; i < myShowItems.size(); i++){
 			if(i != currentIdInList){
 				String currentAlbumidId = myShowItems.get(currentIdInList).getAlbumid();
@@ -277,7 +277,7 @@ public class ImageHorizontalList02Activity extends FragmentActivity implements V
 	private void ShowSelectDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
-		builder.setMessage(isDeleteAlbums());
+		builder.setMessage(deleteConfirmMessage());
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override

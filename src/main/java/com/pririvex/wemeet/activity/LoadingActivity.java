@@ -110,9 +110,9 @@ public class LoadingActivity extends FragmentActivity implements View.OnClickLis
 		try {
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
-			boolean FlagL1 = (longitude - 0) > 0.001;
-			boolean FlagL2 = (latitude - 0) > 0.001;
-			if (FlagL1 && FlagL2) {
+			boolean hasLongitude = (longitude - 0) > 0.001;
+			boolean hasLatitude = (latitude - 0) > 0.001;
+			if (hasLongitude && hasLatitude) {
 				reqEntity.addPart("longitude", new StringBody(longitude + "",
 						Charset.forName("UTF-8")));
 				reqEntity.addPart("latitude", new StringBody(latitude + "",

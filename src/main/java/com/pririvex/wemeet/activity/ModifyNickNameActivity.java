@@ -186,18 +186,18 @@ public class ModifyNickNameActivity extends Activity implements
 		// An empty input and a 1-character input get different messages. Length counts UTF-16
 		// units, so one supplementary character passes as 2.
 		if (inputStr.length() == 0) {
-			Toast tost = Toast.makeText(ModifyNickNameActivity.this, "请输入昵称",
+			Toast toast = Toast.makeText(ModifyNickNameActivity.this, "请输入昵称",
 					Toast.LENGTH_SHORT);
-			tost.show();
+			toast.show();
 			// The gravity is set after show(), so it may not affect a toast that is already
 			// displayed.
-			tost.setGravity(Gravity.CENTER, 0, 0);
+			toast.setGravity(Gravity.CENTER, 0, 0);
 			return false;
 		} else if (inputStr.length() < 2) {
-			Toast tost = Toast.makeText(ModifyNickNameActivity.this, "昵称至少2个字符",
+			Toast toast = Toast.makeText(ModifyNickNameActivity.this, "昵称至少2个字符",
 					Toast.LENGTH_SHORT);
-			tost.show();
-			tost.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+			toast.setGravity(Gravity.CENTER, 0, 0);
 			return false;
 		}
 		return true;
