@@ -1,7 +1,6 @@
 package com.pririvex.wemeet.activity;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
