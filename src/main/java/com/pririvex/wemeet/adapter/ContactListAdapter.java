@@ -209,10 +209,9 @@ public class ContactListAdapter extends BaseAdapter {
 					new AsyncHttpResponseHandler() {
 
 						@Override
-						public void onSuccess(String arg0) {
+						public void onSuccess(String resp) {
 
-							Log.v("Contact", "delete response-->:" + arg0);
-							String resp = arg0;
+							Log.v("Contact", "delete response-->:" + resp);
 							if (!TextUtils.isEmpty(resp)) {
 								try {
 									JSONObject jsonObject = new JSONObject(resp);
@@ -270,10 +269,9 @@ public class ContactListAdapter extends BaseAdapter {
 					new AsyncHttpResponseHandler() {
 
 						@Override
-						public void onSuccess(String arg0) {
+						public void onSuccess(String resp) {
 
-							Log.v("Contact", "Contact response-->:" + arg0);
-							String resp = arg0;
+							Log.v("Contact", "Contact response-->:" + resp);
 							if (!TextUtils.isEmpty(resp)) {
 								JSONArray jsonArray = null;
 								try {

@@ -545,8 +545,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			}
   
 			@Override
-			public void onSuccess(String arg0) {
-				String response = arg0 ;   
+			public void onSuccess(String response) {
 				Log.v("tag", "response-->:"+response);
 				if(!TextUtils.isEmpty(response)){
 				JSONObject jsonObject;
