@@ -138,22 +138,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		case R.id.btn_get_code:
 			Intent intent = new Intent(this, SmsDialogActivity.class);
 			startActivityForResult(intent, CODE_REQUEST);
-			// Routes the transition call through an anonymous object; a null activity falls back
-			// to this activity.
-			if (Build.VERSION.SDK_INT > 4) {
-				new Object() {
-					public void overridePendingTransition(Activity activity,
-							int enterAnim, int exitAnim) {
-						if (activity != null) {
-							activity.overridePendingTransition(enterAnim,
-									exitAnim);
-						} else {
-							LoginActivity.this.overridePendingTransition(
-									enterAnim, exitAnim);
-						}
-					}
-				}.overridePendingTransition(this, R.anim.zoomin_page,
-						R.anim.zoomout_page);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
+				overridePendingTransition(R.anim.zoomin_page, R.anim.zoomout_page);
 			}
 			break;
 		case R.id.btn_header_left:

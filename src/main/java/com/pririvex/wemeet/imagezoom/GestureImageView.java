@@ -47,7 +47,7 @@ public class GestureImageView extends ImageView {
 						zoomTo(target, e.getX(), e.getY());
 					}
 				};
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					SDK16.postOnAnimation(GestureImageView.this, zoom);
 				} else {
 					post(zoom);
