@@ -239,7 +239,6 @@ public class LocationRouteActivity extends FragmentActivity implements
 	}
 	public void showToast(String showString)
 	  {
-	    // 0 equals Toast.LENGTH_SHORT.
 	    Toast.makeText(getApplicationContext(), showString, Toast.LENGTH_SHORT).show();
 	  }
 	private Handler routeHandler = new Handler()
@@ -253,21 +252,20 @@ public class LocationRouteActivity extends FragmentActivity implements
 	      {
 	        // routeResult is written on the worker thread and read here on the main thread, and a
 	        // newer search may replace it in between.
-	        if ((LocationRouteActivity.this.routeResult != null) && (LocationRouteActivity.this.routeResult.size() > 0))
+	        if ((routeResult != null) && (routeResult.size() > 0))
 	        {
-	          LocationRouteActivity.this.route = LocationRouteActivity.this.routeResult.get(0);
-	          if (LocationRouteActivity.this.route != null)
+	          route = routeResult.get(0);
+	          if (route != null)
 	          {
 	            // The overlay of an earlier search leaves the map before the new one is drawn.
-	            if (LocationRouteActivity.this.routeOverlay != null) {
-	              LocationRouteActivity.this.routeOverlay.removeFromMap();
+	            if (routeOverlay != null) {
+	              routeOverlay.removeFromMap();
 	            }
-	            LocationRouteActivity.this.routeOverlay = new RouteOverlay(LocationRouteActivity.this, LocationRouteActivity.this.aMap, LocationRouteActivity.this.route);
-	            LocationRouteActivity.this.routeOverlay.addMarkerLine();
-	            // 0 equals View.VISIBLE.
-	            LocationRouteActivity.this.routeNav.setVisibility(View.VISIBLE);
-	            LocationRouteActivity.this.routePre.setBackgroundResource(R.drawable.prev_disable);
-	            LocationRouteActivity.this.routeNext.setBackgroundResource(R.drawable.btn_route_next);
+	            routeOverlay = new RouteOverlay(LocationRouteActivity.this, aMap, route);
+	            routeOverlay.addMarkerLine();
+	            routeNav.setVisibility(View.VISIBLE);
+	            routePre.setBackgroundResource(R.drawable.prev_disable);
+	            routeNext.setBackgroundResource(R.drawable.btn_route_next);
 	          
 	          }
 	        
@@ -276,7 +274,7 @@ public class LocationRouteActivity extends FragmentActivity implements
 	      }
 	      else if (msg.what == 2004)
 	      {
-	        LocationRouteActivity.this.showToast((String)msg.obj);
+	        showToast((String)msg.obj);
 	      }
 	    }
 	  };
@@ -298,9 +296,9 @@ public class LocationRouteActivity extends FragmentActivity implements
 	        {
 	        
 	        	  // Mode 23 is passed to the routing library as given.
-	        	  LocationRouteActivity.this.routeResult = Route.calculateRoute(LocationRouteActivity.this, fromAndTo, 23);
-	        	  if ((LocationRouteActivity.this.routeResult != null) && (LocationRouteActivity.this.routeResult.size() > 0)){
-	        		  LocationRouteActivity.this.routeHandler.sendMessage(Message.obtain(routeHandler, 2002));
+	        	  routeResult = Route.calculateRoute(LocationRouteActivity.this, fromAndTo, 23);
+	        	  if ((routeResult != null) && (routeResult.size() > 0)){
+	        		  routeHandler.sendMessage(Message.obtain(routeHandler, 2002));
 	        	  }	      
 	        	  
 	        }
@@ -309,7 +307,7 @@ public class LocationRouteActivity extends FragmentActivity implements
 	        	  Message msg = new Message();
 	              msg.what = 2004;
 	              msg.obj = e.getErrorMessage();
-	              LocationRouteActivity.this.routeHandler.sendMessage(msg);
+	              routeHandler.sendMessage(msg);
 	        }
 	      }
 	    });
