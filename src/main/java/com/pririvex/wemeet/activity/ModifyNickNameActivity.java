@@ -204,8 +204,8 @@ public class ModifyNickNameActivity extends Activity implements
 	}
 
 	/**
-	 * Posts a nickname edit: nickname, action "edit" and an optional uuid,
-	 * as UTF-8 multipart. It returns 1 when the request is queued and 0 if building it fails.
+	 * Posts a nickname edit: nickname, action "edit" and an optional uuid, as UTF-8 multipart. It
+	 * returns 1 when the request is queued and 0 if building it fails.
 	 */
 	private int startModifyNickNameIntent(final String nickname) {
 		try {
