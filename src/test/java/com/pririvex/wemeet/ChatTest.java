@@ -11,6 +11,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,9 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -243,11 +248,19 @@ public class ChatTest {
 	public void unreadMessagesShowOnTheBadgeAndNotifyButNotWhileChatting() {
 		Store.User me = App.newUser("收消息", "male", "1990-01-01", "[]");
 		Store.User her = friendOf(me, "发消息");
-		App.login(me);
-		MainActivity main = App.startMain();
+		Store.User other = friendOf(me, "另一个好友");
 		message(her, me, "一", "");
 		message(her, me, "二", "");
 		message(her, me, "三", "");
+		App.login(me);
+		List<Integer> counts = new ArrayList<>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				counts.add(intent.getIntExtra("count", -1));
+			}
+		}, new IntentFilter(PushService.ACTION_NO_READ));
+		MainActivity main = App.startMain();
 		Robolectric.buildService(PushService.class).create().startCommand(0, 1);
 		TextView badge = (TextView) main.findViewById(R.id.tv_main_footer_message_count);
 		Wait.until(() -> "3".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
@@ -258,9 +271,12 @@ public class ChatTest {
 
 		ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
 				new Intent().putExtra("uuid", her.uuid).putExtra("nickname", her.nickname)).setup();
-		message(her, me, "四", "");
+		Wait.until(() -> chat.get().findViewById(R.id.ll_loading).getVisibility() == View.GONE && counts.size() == 3);
+		message(other, me, "四", "");
 		PushService.getNoRead(chat.get(), false);
-		Wait.until(() -> "1".equals(badge.getText().toString()) || "4".equals(badge.getText().toString()));
+		Wait.until(() -> counts.size() == 4);
+		assertEquals(1, (int) counts.get(3));
+		assertEquals("1", badge.getText().toString());
 		assertEquals(0, shadowOf(notifications).size());
 		chat.pause();
 		assertTrue(chat.get() instanceof Activity);
